@@ -1,0 +1,52 @@
+package com.landario.miyou.im.util;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class FileUtil {
+	private static final String TAG = "FileUtil";
+
+	/**
+	 * Downloads downURL to sdcardPath + saveFileName. sdcardPath must end with a separator because
+	 * the name is appended directly. Returns true also when the file already exists, and false on
+	 * any exception.
+	 */
+	public static boolean download(String downURL, String sdcardPath,
+			String saveFileName) {
+		boolean res = false;
+		try {
+			File filePath = new File(sdcardPath);
+			if (!filePath.exists()) {
+				filePath.mkdirs();
+			}
+			// An existing file is kept as is and never fetched again.
+			if (!(new File(sdcardPath + saveFileName)).exists()) {
+				Log.d(TAG, "download file " + saveFileName);
+				URL urlhttp = new URL(downURL);
+				URLConnection con = urlhttp.openConnection();
+				con.connect();
+				InputStream is = new BufferedInputStream(urlhttp.openStream());
+				OutputStream os = new FileOutputStream(sdcardPath + saveFileName);
+				byte buf[] = new byte[1024];
+				int i;
+				while ((i = is.read(buf)) != -1)
+					os.write(buf, 0, i);
+				os.flush();
+				os.close();
+				is.close();
+			}
+			res = true;
+		} catch (Exception e) {
+			Log.e(TAG, "can not download file " + saveFileName + ": "
+					+ e.getMessage());
+		}
+		return res;
+	}
+}
