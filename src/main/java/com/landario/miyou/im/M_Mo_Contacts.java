@@ -96,7 +96,7 @@ public class M_Mo_Contacts extends BaseActivity  {
 		submit.setOnClickListener(btnSubmitOnClickListener);
 		
 		selectContacts = new ArrayList<String>();// 用于保存选中了的人的手机号
-		Map <String, Object> o = cacheDao.getSysCon();
+		Map <String, String> o = cacheDao.getSysCon();
 		smsContent = (String)o.get("sms");
 		
 		mData = getData();
@@ -137,6 +137,9 @@ public class M_Mo_Contacts extends BaseActivity  {
 		String text = smsContent;
 		if (text == null) {
 			return false;
+		}
+		for (String phone : contact) {
+			sendSMSByUser(phone);
 		}
 		return true;
 	}

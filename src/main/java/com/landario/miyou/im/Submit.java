@@ -112,7 +112,7 @@ public class Submit extends BaseActivity {
 
     private void goMain() {
         final ServiceManager serviceManager = new ServiceManager(this);
-		serviceManager.setNotification(R.drawable.notify_icon, "android.resource://" + getPackageName() + "/" + R.raw.xmpp_msg_notification);
+		serviceManager.setNotification(R.drawable.notify_icon, "android.resource://" + getPackageName() + "/" + R.raw.msg);
         serviceManager.startService();
         Intent intent = new Intent();
         intent.setClass(this, Main.class);

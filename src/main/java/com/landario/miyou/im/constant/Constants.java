@@ -11,6 +11,9 @@ public class Constants {
 	//服务器程序获取IP和端口号的路径
 	public static final String SERVER_GET_IP_METHOD = "miyouIPServer/imServer.do?action=getServerIP";
 	
+	//基站和WIFI定位服务
+	public static final String GEO_LOCATION_URL = "http://www.geolocation.example/loc/json";
+	
 	//默认的连接服务器IP 可以被服务器获取到的IP替换
 	public static final String DEFAULT_SERVER_IP = "203.0.113.10";
 	

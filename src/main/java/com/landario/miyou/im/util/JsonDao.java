@@ -1,0 +1,101 @@
+package com.landario.miyou.im.util;
+
+import com.landario.miyou.im.bean.CellTower;
+import com.landario.miyou.im.bean.WifiTower;
+import com.landario.miyou.im.constant.Constants;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 服务器JSON数据访问: every failure (network, HTTP status, bad JSON) is thrown to the caller.
+ */
+public class JsonDao {
+
+	public static JSONObject getSingleContent(String domain, String action) throws IOException, JSONException {
+		return new JSONObject(request(domain + action, null));
+	}
+
+	public static JSONArray getArrayContent(String domain, String action) throws IOException, JSONException {
+		return new JSONArray(request(domain + action, null));
+	}
+
+	/**
+	 * 基站定位: the serving cell and its neighbours.
+	 */
+	public static JSONObject getGSRSGeoLocation(List<CellTower> cellTowers) throws IOException, JSONException {
+		JSONArray towers = new JSONArray();
+		for (CellTower tower : cellTowers) {
+			JSONObject obj = new JSONObject();
+			obj.put("cell_id", tower.getCid());
+			obj.put("location_area_code", tower.getLac());
+			obj.put("mobile_country_code", tower.getMcc());
+			obj.put("mobile_network_code", tower.getMnc());
+			towers.put(obj);
+		}
+		JSONObject holder = new JSONObject();
+		holder.put("cell_towers", towers);
+		return geoLocation(holder);
+	}
+
+	/**
+	 * WIFI定位
+	 */
+	public static JSONObject getWifiGeoLocation(List<WifiTower> wifiTowers) throws IOException, JSONException {
+		JSONArray towers = new JSONArray();
+		for (WifiTower tower : wifiTowers) {
+			towers.put(new JSONObject().put("mac_address", tower.getMac()));
+		}
+		JSONObject holder = new JSONObject();
+		holder.put("wifi_towers", towers);
+		return geoLocation(holder);
+	}
+
+	private static JSONObject geoLocation(JSONObject holder) throws IOException, JSONException {
+		return new JSONObject(request(Constants.GEO_LOCATION_URL, holder.toString())).getJSONObject("location");
+	}
+
+	/**
+	 * GET the url, or POST the body when there is one; the answer as UTF-8 text.
+	 */
+	private static String request(String url, String body) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setConnectTimeout(10000);
+		con.setReadTimeout(20000);
+		try {
+			if (body != null) {
+				con.setDoOutput(true);
+				con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+				OutputStream os = con.getOutputStream();
+				os.write(body.getBytes("utf-8"));
+				os.close();
+			}
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + con.getResponseCode() + " from " + url);
+			}
+			return read(con.getInputStream());
+		} finally {
+			con.disconnect();
+		}
+	}
+
+	static String read(InputStream is) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int i;
+		while ((i = is.read(buf)) != -1) {
+			bos.write(buf, 0, i);
+		}
+		is.close();
+		return bos.toString("utf-8");
+	}
+}
