@@ -4,15 +4,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.landario.miyou.im.constant.MiYouServer;
 import com.landario.miyou.im.util.Md5Encode;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import miyoustub.Server;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the server stand-in once for the test JVM and points the app's preferences at it.
@@ -41,6 +45,17 @@ public abstract class AppTestBase {
         Field instance = MiYouServer.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The host's part for ActivityGroup children: Robolectric's ActivityThread has no system
+        // context, which launching an activity inside a LocalActivityManager reads on SDK 35.
+        // That context's package manager is asked for the SDK sandbox's package name, which
+        // Robolectric's package manager does not answer.
+        Context system = RuntimeEnvironment.getApplication().createConfigurationContext(new Configuration());
+        Object pm = system.getPackageManager();
+        Object real = ReflectionHelpers.getField(pm, "mPM");
+        ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(real.getClass().getClassLoader(),
+                real.getClass().getInterfaces(), (proxy, method, args) -> method.getName().equals("getSdkSandboxPackageName")
+                        ? "com.android.sdksandbox" : method.invoke(real, args)));
+        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", system);
         sp = RuntimeEnvironment.getApplication().getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
         sp.edit().putString("CACHE_SERVER_IP", "127.0.0.1").putInt("CACHE_SERVER_PORT", server.httpPort)
                 .putInt("XMPP_PORT", server.xmpp.port).commit();
