@@ -41,6 +41,13 @@ public abstract class AppTestBase {
                 server = new Server(0, 0, 80);
             }
         }
+        hostSetup();
+        sp = RuntimeEnvironment.getApplication().getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
+        sp.edit().putString("CACHE_SERVER_IP", "127.0.0.1").putInt("CACHE_SERVER_PORT", server.httpPort)
+                .putInt("XMPP_PORT", server.xmpp.port).commit();
+    }
+
+    protected static void hostSetup() throws Exception {
         // MiYouServer keeps the first preferences it is given; each test has a new application.
         Field instance = MiYouServer.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -56,9 +63,6 @@ public abstract class AppTestBase {
                 real.getClass().getInterfaces(), (proxy, method, args) -> method.getName().equals("getSdkSandboxPackageName")
                         ? "com.android.sdksandbox" : method.invoke(real, args)));
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", system);
-        sp = RuntimeEnvironment.getApplication().getSharedPreferences("SHARE_PREFERENCES", Context.MODE_PRIVATE);
-        sp.edit().putString("CACHE_SERVER_IP", "127.0.0.1").putInt("CACHE_SERVER_PORT", server.httpPort)
-                .putInt("XMPP_PORT", server.xmpp.port).commit();
     }
 
     /** A phone number no other test uses. */
