@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.landario.miyou.im.sqlite.Msg;
 import com.landario.miyou.im.sqlite.MsgService;
@@ -98,5 +103,63 @@ public class MessagingTest extends AppTestBase {
         List<Msg> history = msgs.getScrollData(other, 0, 10);
         assertEquals("你也好", history.get(1).getMsgContent());
         assertEquals(other, new com.landario.miyou.im.dao.impl.CacheDaoImpl(sp).getRecentUserList().get(0).getUserPhone());
+    }
+
+    private String meAndPeer() throws Exception {
+        String other = signUp(newPhone(), "secret2");
+        String me = signUp(newPhone(), "secret1");
+        connectPeer(other);
+        return me;
+    }
+
+    @Test
+    public void incomingMessageOutsideItsChatIsStoredAndNotifiedPerSender() throws Exception {
+        String me = meAndPeer();
+        String other = peer.getUser().split("@")[0];
+        startService();
+        peerSays(me, "在吗");
+        waitFor(() -> sp.getInt("NOTIFI_COUNT" + other, 0) == 1);
+        peerSays(me, "在吗?");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> sp.getInt("NOTIFI_COUNT" + other, 0) == 2);
+        assertEquals(2, new MsgService(RuntimeEnvironment.getApplication()).getCount(other));
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(Pu_SayClient.class.getName(), open.getComponent().getClassName());
+        assertEquals(other, open.getStringExtra("CHAT_FORM_ID"));
+    }
+
+    @Test
+    public void messagesSentWhileAwayArriveWhenTheChatOpens() throws Exception {
+        String me = meAndPeer();
+        String other = peer.getUser().split("@")[0];
+        peerSays(me, "你不在");
+        startService();
+        Pu_SayClient say = start(Pu_SayClient.class, new Intent().putExtra("CHAT_FORM_ID", other).putExtra("CHAT_FORM_NAME", "小红")).get();
+        ListView list = (ListView) say.findViewById(R.id.say_view_content);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("你不在", new MsgService(say).getScrollData(other, 0, 10).get(0).getMsgContent());
+    }
+
+    @Test
+    public void pushedNoticeOpensWebPageOrHtml() throws Exception {
+        String me = signUp(newPhone(), "secret1");
+        startService();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(server.xmpp.pushNotice(me, "1", "key", "活动", "周末聚会", "http://127.0.0.1/notice"));
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Pu_LookupNotice web = start(Pu_LookupNotice.class, open).get();
+        assertEquals("http://127.0.0.1/notice", shadowOf((WebView) web.findViewById(R.id.notice_web_content)).getLastLoadedUrl());
+        server.xmpp.pushNotice(me, "2", "key", "公告", "新功能", "<b>新功能上线</b>");
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            open = shadowOf(n.contentIntent).getSavedIntent();
+            if (open.getStringExtra("NOTIFICATION_ID").equals("2")) {
+                Pu_LookupNotice html = start(Pu_LookupNotice.class, open).get();
+                assertEquals("新功能上线", ((TextView) html.findViewById(R.id.notice_html_content)).getText().toString());
+            }
+        }
     }
 }
