@@ -352,7 +352,7 @@ public class Server {
             int next = indexOf(body, boundary, headStart);
             if (headEnd < 0 || next < 0) break;
             String head = new String(body, headStart, headEnd - headStart, StandardCharsets.UTF_8);
-            String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             byte[] value = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
             if (head.contains("filename=\"")) {
                 String fileName = new File(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1")).getName();

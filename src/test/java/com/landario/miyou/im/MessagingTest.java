@@ -1,6 +1,7 @@
 package com.landario.miyou.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,11 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.webkit.WebView;
 import android.app.Notification;
@@ -18,8 +24,11 @@ import android.content.Context;
 
 import com.landario.miyou.im.sqlite.Msg;
 import com.landario.miyou.im.sqlite.MsgService;
+import com.landario.miyou.im.sqlite.MultMsgService;
 import com.landario.miyou.im.util.Md5Encode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -34,6 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Messaging service and chat, with the peer on another phone (a plain XMPP client). */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +176,168 @@ public class MessagingTest extends AppTestBase {
                 assertEquals("新功能上线", ((TextView) html.findViewById(R.id.notice_html_content)).getText().toString());
             }
         }
+    }
+
+    private Pu_SayClient openChat(String other) {
+        return start(Pu_SayClient.class, new Intent().putExtra("CHAT_FORM_ID", other).putExtra("CHAT_FORM_NAME", "小红")).get();
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void bootAndMyProfilesGoMainStartTheService() {
+        signUp(newPhone(), "secret1");
+        new BootUpReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("com.landario.MainService", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertEquals(R.drawable.notify_icon, sp.getInt("NOTIFICATION_ICON", 0));
+        sp.edit().putBoolean("NO_FINISH_USER", true).commit();
+        M_Mo_MySelf mySelf = start(M_Mo_MySelf.class, new Intent().putExtra("NEED_LOADING_MYSELF", true)).get();
+        ((Button) mySelf.findViewById(R.id.lookup_me_gomain)).performClick();
+        assertEquals("com.landario.MainService", shadowOf(mySelf).getNextStartedService().getAction());
+        assertEquals(Main.class.getName(), shadowOf(mySelf).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(sp.getBoolean("NO_FINISH_USER", true));
+    }
+
+    @Test
+    public void serviceReconnectsWhenTheNetworkComesBack() {
+        signUp(newPhone(), "secret1");
+        MainService main = startService();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> !main.getXmppManager().isAuthenticated());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> main.getXmppManager().isAuthenticated());
+    }
+
+    @Test
+    public void failedMessageIsResentAfterTheReconnectBar() throws Exception {
+        String me = meAndPeer();
+        String other = peer.getUser().split("@")[0];
+        MainService main = startService();
+        Pu_SayClient say = openChat(other);
+        main.getXmppManager().disconnect();
+        ((EditText) say.findViewById(R.id.say_view_dosay_writing)).setText("断线了");
+        ((Button) say.findViewById(R.id.say_view_dosay_send)).performClick();
+        MsgService msgs = new MsgService(say);
+        assertEquals("2", msgs.getScrollData(other, 0, 10).get(0).getState());
+        View bar = say.findViewById(R.id.say_view_toast);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.performClick();
+        waitFor(() -> bar.getVisibility() == View.GONE);
+        ListView list = (ListView) say.findViewById(R.id.say_view_content);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        clickRow(list, 0);
+        waitFor(() -> "6".equals(msgs.getScrollData(other, 0, 10).get(0).getState()));
+        assertEquals("断线了", peerInbox.poll(20, java.util.concurrent.TimeUnit.SECONDS).getProperty("CHAT_MESSAGE"));
+    }
+
+    @Test
+    public void voiceMessagesAreRecordedUploadedSentAndPlayed() throws Exception {
+        String me = meAndPeer();
+        String other = peer.getUser().split("@")[0];
+        startService();
+        Pu_SayClient say = openChat(other);
+        say.findViewById(R.id.say_view_dosay_switch).performClick();
+        View record = say.findViewById(R.id.say_view_dosay_record);
+        assertEquals(View.VISIBLE, say.findViewById(R.id.say_view_dosay_voice).getVisibility());
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        File recorded = ReflectionHelpers.getField(say, "recordFile");
+        Files.write(recorded.toPath(), new byte[2500]);
+        Thread.sleep(1100);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Message got = peerInbox.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("isRecord", got.getProperty("CHAT_TYPE"));
+        assertEquals(recorded.getName(), got.getProperty("CHAT_MESSAGE"));
+        assertEquals("2k", got.getProperty("CHAT_RECORD_SIZE"));
+        assertTrue(new File(server.uploadDir, recorded.getName()).isFile());
+        waitFor(() -> "6".equals(new MsgService(say).getScrollData(other, 0, 10).get(0).getState()));
+
+        Files.write(new File(server.uploadDir, "peer_voice.amr").toPath(), new byte[1000]);
+        Message voice = new Message(me + "@im.example/Smack", Message.Type.chat);
+        voice.setProperty("CHAT_TYPE", "isRecord");
+        voice.setProperty("CHAT_MESSAGE", "peer_voice.amr");
+        voice.setProperty("CHAT_RECORD_SIZE", "1k");
+        voice.setProperty("CHAT_RECORD_LONG", "2’");
+        voice.setProperty("CHAT_FORM_NAME", "小红");
+        voice.setProperty("CHAT_FORM_ID", other);
+        voice.setBody("{\"CHAT_ID\":\"NULL\"}");
+        peer.sendPacket(voice);
+        ListView list = (ListView) say.findViewById(R.id.say_view_content);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/miyou/record/peer_voice.amr"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        clickRow(list, 1);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && "正在播放.....".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        assertTrue(new File("/sdcard/miyou/record/peer_voice.amr").isFile());
+    }
+
+    @Test
+    public void historyProfileAndClear() throws Exception {
+        String me = meAndPeer();
+        String other = peer.getUser().split("@")[0];
+        startService();
+        Pu_SayClient say = openChat(other);
+        peerSays(me, "第一句");
+        ListView list = (ListView) say.findViewById(R.id.say_view_content);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        say.onOptionsItemSelected(new RoboMenuItem(2));
+        Intent logs = shadowOf(say).getNextStartedActivity();
+        Pu_SC_Logs history = start(Pu_SC_Logs.class, logs).get();
+        ListView logList = (ListView) history.findViewById(R.id.topic_list_list);
+        waitFor(() -> logList.getAdapter().getCount() >= 1);
+
+        waitFor(() -> ReflectionHelpers.getField(say, "user") != null);
+        say.onOptionsItemSelected(new RoboMenuItem(0));
+        Intent profile = shadowOf(say).getNextStartedActivity();
+        assertEquals(Pu_LookupUser.class.getName(), profile.getComponent().getClassName());
+        assertEquals(other, profile.getStringExtra("userPhone"));
+
+        Pu_SayClient again = openChat(other);
+        again.onOptionsItemSelected(new RoboMenuItem(1));
+        assertEquals(0, new MsgService(again).getCount(other));
+        assertEquals(0, ((ListView) again.findViewById(R.id.say_view_content)).getAdapter().getCount());
+    }
+
+    @Test
+    public void topicRoomMembersSeeEachOtherLiveUntilTheyLeave() throws Exception {
+        String me = meAndPeer();
+        Message in = new Message("room_p7@chat.example/Smack", Message.Type.chat);
+        in.setSubject("ComingIn");
+        peer.sendPacket(in);
+        startService();
+        org.robolectric.android.controller.ActivityController<M_T_RoomClient> room =
+                Robolectric.buildActivity(M_T_RoomClient.class, new Intent().putExtra("CHAT_FORM_ID", "room_p7").putExtra("CHAT_FORM_NAME", "运动")).setup();
+        waitFor(() -> ReflectionHelpers.getField(room.get(), "chat") != null);
+        ((EditText) room.get().findViewById(R.id.say_view_dosay_writing)).setText("周末打球");
+        ((Button) room.get().findViewById(R.id.say_view_dosay_send)).performClick();
+        Message got = peerInbox.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("周末打球", got.getProperty("CHAT_MESSAGE"));
+        assertTrue(got.getFrom().startsWith("room_p7@chat.example"));
+
+        Message reply = new Message("room_p7@chat.example/Smack", Message.Type.chat);
+        reply.setProperty("CHAT_TYPE", "isText");
+        reply.setProperty("CHAT_MESSAGE", "算我一个");
+        reply.setProperty("CHAT_FORM_NAME", "小红");
+        reply.setBody("{\"CHAT_ID\":\"NULL\"}");
+        peer.sendPacket(reply);
+        ListView list = (ListView) room.get().findViewById(R.id.say_view_content);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("算我一个", new MultMsgService(room.get()).getScrollData("room_p7", 1, 2).get(0).getMsgContent());
+
+        room.pause().stop();
+        Thread.sleep(300);
+        Message after = new Message("room_p7@chat.example/Smack", Message.Type.chat);
+        after.setSubject("SendMsg");
+        after.setBody("{\"CHAT_ID\":\"NULL\"}");
+        peer.sendPacket(after);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, new MultMsgService(room.get()).getCount("room_p7"));
     }
 }
