@@ -80,14 +80,18 @@ public class MessagingTest extends AppTestBase {
         peer.login(phone, new Md5Encode().getMD5ofStr("secret2"), "Smack");
     }
 
-    private void peerSays(String to, String text) throws Exception {
-        Message m = new Message(to + "@im.example/Smack", Message.Type.chat);
-        m.setProperty("CHAT_TYPE", "isText");
-        m.setProperty("CHAT_MESSAGE", text);
+    private Message peerMessage(String to, String type, String content) {
+        Message m = new Message(to, Message.Type.chat);
+        m.setProperty("CHAT_TYPE", type);
+        m.setProperty("CHAT_MESSAGE", content);
         m.setProperty("CHAT_FORM_NAME", "小红");
         m.setProperty("CHAT_FORM_ID", peer.getUser().split("@")[0]);
         m.setBody("{\"CHAT_ID\":\"NULL\"}");
-        peer.sendPacket(m);
+        return m;
+    }
+
+    private void peerSays(String to, String text) {
+        peer.sendPacket(peerMessage(to + "@im.example/Smack", "isText", text));
     }
 
     @Test
@@ -258,14 +262,9 @@ public class MessagingTest extends AppTestBase {
         waitFor(() -> "6".equals(new MsgService(say).getScrollData(other, 0, 10).get(0).getState()));
 
         Files.write(new File(server.uploadDir, "peer_voice.amr").toPath(), new byte[1000]);
-        Message voice = new Message(me + "@im.example/Smack", Message.Type.chat);
-        voice.setProperty("CHAT_TYPE", "isRecord");
-        voice.setProperty("CHAT_MESSAGE", "peer_voice.amr");
+        Message voice = peerMessage(me + "@im.example/Smack", "isRecord", "peer_voice.amr");
         voice.setProperty("CHAT_RECORD_SIZE", "1k");
         voice.setProperty("CHAT_RECORD_LONG", "2’");
-        voice.setProperty("CHAT_FORM_NAME", "小红");
-        voice.setProperty("CHAT_FORM_ID", other);
-        voice.setBody("{\"CHAT_ID\":\"NULL\"}");
         peer.sendPacket(voice);
         ListView list = (ListView) say.findViewById(R.id.say_view_content);
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -320,12 +319,7 @@ public class MessagingTest extends AppTestBase {
         assertEquals("周末打球", got.getProperty("CHAT_MESSAGE"));
         assertTrue(got.getFrom().startsWith("room_p7@chat.example"));
 
-        Message reply = new Message("room_p7@chat.example/Smack", Message.Type.chat);
-        reply.setProperty("CHAT_TYPE", "isText");
-        reply.setProperty("CHAT_MESSAGE", "算我一个");
-        reply.setProperty("CHAT_FORM_NAME", "小红");
-        reply.setBody("{\"CHAT_ID\":\"NULL\"}");
-        peer.sendPacket(reply);
+        peer.sendPacket(peerMessage("room_p7@chat.example/Smack", "isText", "算我一个"));
         ListView list = (ListView) room.get().findViewById(R.id.say_view_content);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("算我一个", new MultMsgService(room.get()).getScrollData("room_p7", 1, 2).get(0).getMsgContent());
