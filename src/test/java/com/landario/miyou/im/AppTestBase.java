@@ -78,6 +78,19 @@ public abstract class AppTestBase {
         return phone;
     }
 
+    /** Another phone signs up on the stand-in at the place given; my account stays stored. */
+    protected static String otherUser(double lat, double lng, String age, String sex) throws Exception {
+        String phone = newPhone();
+        String domain = "http://127.0.0.1:" + server.httpPort + "/miyou/";
+        com.landario.miyou.im.util.JsonDao.getSingleContent(domain, "mobile.do?action=submit&phone=" + phone
+                + "&password=" + new Md5Encode().getMD5ofStr("secret2") + "&online=true&lat=" + lat + "&lng=" + lng);
+        com.landario.miyou.im.util.JsonDao.getSingleContent(domain, "mobile.do?action=editMySelf&userPhone=" + phone
+                + "&index=13&value=" + age);
+        com.landario.miyou.im.util.JsonDao.getSingleContent(domain, "mobile.do?action=editMySelf&userPhone=" + phone
+                + "&index=3&value=" + java.net.URLEncoder.encode(sex, "utf-8"));
+        return phone;
+    }
+
     /** Idles the main looper until the condition holds, while the app's threads work. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

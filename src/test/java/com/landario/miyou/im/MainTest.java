@@ -53,7 +53,7 @@ public class MainTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString().contains("设置您昵称"));
         ((Button) dialog.findViewById(R.id.custom_dialog_positiveButton)).performClick();
-        Intent next = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        Intent next = org.robolectric.Shadows.shadowOf((android.app.Activity) main).getNextStartedActivity();
         assertEquals(M_Mo_MySelf.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getExtras().getBoolean("NEED_LOADING_MYSELF"));
         assertFalse(dialog.isShowing());

@@ -68,7 +68,7 @@ public class JsonDao {
 	 * GET the url, or POST the body when there is one; the answer as UTF-8 text.
 	 */
 	private static String request(String url, String body) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
 		con.setConnectTimeout(10000);
 		con.setReadTimeout(20000);
 		try {
@@ -86,6 +86,22 @@ public class JsonDao {
 		} finally {
 			con.disconnect();
 		}
+	}
+
+	/**
+	 * Percent-encodes, as UTF-8, the characters a request line can't carry (non-ASCII text and
+	 * spaces in the parameters), as Android's HTTP stack does.
+	 */
+	private static String encodeUrl(String url) throws IOException {
+		StringBuffer sb = new StringBuffer();
+		for (char c : url.toCharArray()) {
+			if (c > 127 || c == ' ') {
+				sb.append(java.net.URLEncoder.encode(String.valueOf(c), "utf-8").replace("+", "%20"));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	static String read(InputStream is) throws IOException {
