@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app at Init against a running stand-in, as a phone would: opens each screen the app
@@ -27,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
  * miyou.password (an account signed up before the start), miyou.screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner extends AppTestBase {
 
     @Override
