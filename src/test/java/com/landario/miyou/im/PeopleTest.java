@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -18,6 +20,8 @@ import com.landario.miyou.im.bean.User;
 import com.landario.miyou.im.dao.impl.CacheDaoImpl;
 import com.landario.miyou.im.dao.impl.WebDaoImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -184,5 +188,34 @@ public class PeopleTest extends AppTestBase {
         waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         click(found, 0);
         assertEquals(liked, shadowOf(results).getNextStartedActivity().getStringExtra("userPhone"));
+    }
+
+    @Test
+    public void albumShowsAPhotoLargeAndTopicsJoinedOpen() throws Exception {
+        signUp(newPhone(), "secret1");
+        String other = otherUser(39.91, 116.4, "30", "女");
+        File photo = new File(server.uploadDir, "photo/com/" + other + "_1.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        server.users.get(other).put("findTag", photo.getName());
+        Pu_LookupUser profile = profileOf(other);
+        profile.findViewById(R.id.lookup_user_photos).performClick();
+        Pu_LU_Photos album = start(Pu_LU_Photos.class, shadowOf(profile).getNextStartedActivity()).get();
+        android.widget.GridView grid = (android.widget.GridView) album.findViewById(R.id.lookup_user_photos_gridview);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Pu_LU_P_ShowPhoto show = start(Pu_LU_P_ShowPhoto.class, shadowOf(album).getNextStartedActivity()).get();
+        android.widget.ImageView large = (android.widget.ImageView) show.findViewById(R.id.lookup_user_photo_view);
+        waitFor(() -> large.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) large.getDrawable()).getBitmap().getWidth() == 64);
+        large.performClick();
+        assertTrue(show.isFinishing());
+
+        profile.findViewById(R.id.lookup_user_actives).performClick();
+        Intent joined = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Pu_Join_Topics.class.getName(), joined.getComponent().getClassName());
+        assertEquals(other, joined.getStringExtra("userPhone"));
     }
 }
