@@ -216,6 +216,13 @@ public class MessagingTest extends AppTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> main.getXmppManager().isAuthenticated());
+
+        main.disconnect();
+        waitFor(() -> !main.getXmppManager().isAuthenticated());
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).getListener().onDataConnectionStateChanged(android.telephony.TelephonyManager.DATA_CONNECTED);
+        waitFor(() -> main.getXmppManager().isAuthenticated());
     }
 
     @Test
