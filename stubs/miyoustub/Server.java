@@ -3,10 +3,8 @@ package miyoustub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -55,7 +53,7 @@ public class Server {
     public int httpPort;
 
     public Server(int httpPort, int xmppPort, int directoryPort) throws IOException, JSONException {
-        data = new JSONObject(new String(Files.readAllBytes(new File(stubsDir(), "data/server.json").toPath()),
+        data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/server.json").toPath()),
                 StandardCharsets.UTF_8));
         versionNo = data.getJSONObject("version").getString("versionNo");
         JSONArray categories = data.getJSONArray("categories");
@@ -80,11 +78,6 @@ public class Server {
         for (HttpServer s : httpServers) {
             s.start();
         }
-    }
-
-    static File stubsDir() {
-        File dir = new File("stubs");
-        return dir.isDirectory() ? dir : new File(System.getProperty("miyou.stubs", "."));
     }
 
     public void stop() {

@@ -14,7 +14,6 @@ import com.landario.miyou.im.dao.impl.WebDaoImpl;
 
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
