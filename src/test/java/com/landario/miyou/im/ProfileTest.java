@@ -166,8 +166,9 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void myPhotosAddAndDelete() throws Exception {
         String phone = signUp(newPhone(), "secret1");
-        mySelf().findViewById(R.id.lookup_me_photos).performClick();
-        M_Mo_MS_PhotosGrid grid = start(M_Mo_MS_PhotosGrid.class, new Intent()).get();
+        M_Mo_MySelf me = mySelf();
+        me.findViewById(R.id.lookup_me_photos).performClick();
+        M_Mo_MS_PhotosGrid grid = start(M_Mo_MS_PhotosGrid.class, shadowOf(me).getNextStartedActivity()).get();
         assertEquals("没有照片哦，点击右上角按钮上传您的照片吧？", ShadowToast.getTextOfLatestToast());
         grid.findViewById(R.id.lookup_me_photos_upload).performClick();
         M_Mo_MS_UploadPhoto upload = start(M_Mo_MS_UploadPhoto.class, shadowOf(grid).getNextStartedActivity()).get();
