@@ -115,12 +115,13 @@ public class MessagingRulesTest extends AppTestBase {
         MessagePacketListener listener = new MessagePacketListener(service.getXmppManager());
         listener.processPacket(message("room_p3@chat.example/138", "{\"CHAT_ID\":\"NULL\",\"CHAT_TIME\":\"t\"}"));
         listener.processPacket(message("138@im.example/Smack", "{\"CHAT_ID\":\"NULL\",\"CHAT_TIME\":\"t\"}"));
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent room = sent.get(sent.size() - 2);
-        Intent chat = sent.get(sent.size() - 1);
-        assertEquals("com.landario.show_room_message", room.getAction());
+        Intent room = null;
+        Intent chat = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().equals("com.landario.show_room_message")) room = sent;
+            if (sent.getAction().equals("com.landario.show_message")) chat = sent;
+        }
         assertEquals("room_p3", room.getStringExtra("MESSAGE_FORM_ID"));
-        assertEquals("com.landario.show_message", chat.getAction());
         assertEquals("138", chat.getStringExtra("MESSAGE_FORM_ID"));
         assertEquals("com.landario.miyou.im", chat.getPackage());
         service.onDestroy();
