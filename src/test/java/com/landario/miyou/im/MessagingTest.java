@@ -80,12 +80,16 @@ public class MessagingTest extends AppTestBase {
         peer.login(phone, new Md5Encode().getMD5ofStr("secret2"), "Smack");
     }
 
+    private String peerPhone() {
+        return peer.getUser().split("@")[0];
+    }
+
     private Message peerMessage(String to, String type, String content) {
         Message m = new Message(to, Message.Type.chat);
         m.setProperty("CHAT_TYPE", type);
         m.setProperty("CHAT_MESSAGE", content);
         m.setProperty("CHAT_FORM_NAME", "小红");
-        m.setProperty("CHAT_FORM_ID", peer.getUser().split("@")[0]);
+        m.setProperty("CHAT_FORM_ID", peerPhone());
         m.setBody("{\"CHAT_ID\":\"NULL\"}");
         return m;
     }
@@ -134,7 +138,7 @@ public class MessagingTest extends AppTestBase {
     @Test
     public void incomingMessageOutsideItsChatIsStoredAndNotifiedPerSender() throws Exception {
         String me = meAndPeer();
-        String other = peer.getUser().split("@")[0];
+        String other = peerPhone();
         startService();
         peerSays(me, "在吗");
         waitFor(() -> sp.getInt("NOTIFI_COUNT" + other, 0) == 1);
@@ -152,7 +156,7 @@ public class MessagingTest extends AppTestBase {
     @Test
     public void messagesSentWhileAwayArriveWhenTheChatOpens() throws Exception {
         String me = meAndPeer();
-        String other = peer.getUser().split("@")[0];
+        String other = peerPhone();
         peerSays(me, "你不在");
         startService();
         Pu_SayClient say = start(Pu_SayClient.class, new Intent().putExtra("CHAT_FORM_ID", other).putExtra("CHAT_FORM_NAME", "小红")).get();
@@ -228,7 +232,7 @@ public class MessagingTest extends AppTestBase {
     @Test
     public void failedMessageIsResentAfterTheReconnectBar() throws Exception {
         String me = meAndPeer();
-        String other = peer.getUser().split("@")[0];
+        String other = peerPhone();
         MainService main = startService();
         Pu_SayClient say = openChat(other);
         main.getXmppManager().disconnect();
@@ -250,7 +254,7 @@ public class MessagingTest extends AppTestBase {
     @Test
     public void voiceMessagesAreRecordedUploadedSentAndPlayed() throws Exception {
         String me = meAndPeer();
-        String other = peer.getUser().split("@")[0];
+        String other = peerPhone();
         startService();
         Pu_SayClient say = openChat(other);
         say.findViewById(R.id.say_view_dosay_switch).performClick();
@@ -285,7 +289,7 @@ public class MessagingTest extends AppTestBase {
     @Test
     public void historyProfileAndClear() throws Exception {
         String me = meAndPeer();
-        String other = peer.getUser().split("@")[0];
+        String other = peerPhone();
         startService();
         Pu_SayClient say = openChat(other);
         peerSays(me, "第一句");
