@@ -96,7 +96,7 @@ public class PeopleTest extends AppTestBase {
     private Pu_LookupUser profileOf(String phone) {
         User user = new WebDaoImpl(sp).getUser(phone);
         Intent intent = new Intent().putExtra("userPhone", phone).putExtra("userName", user.getUserName())
-                .putExtra("userSex", user.getUserSex()).putExtra("findTag", user.getFindTag()).putExtra("userIcon", "x.png")
+                .putExtra("userSex", user.getUserSex()).putExtra("findTag", user.getFindTag()).putExtra("userIcon", "/sdcard/miyou/icon/" + phone + ".jpg")
                 .putExtra("distance", user.getDistance()).putExtra("workYears", user.getWorkYears())
                 .putExtra("perMarker", user.getPerMarker()).putExtra("company", user.getCompany())
                 .putExtra("userId", user.getUserId()).putExtra("online", user.getOnline());
