@@ -94,17 +94,18 @@ public class JsonDao {
 	 */
 	private static String encodeUrl(String url) throws IOException {
 		StringBuffer sb = new StringBuffer();
-		for (char c : url.toCharArray()) {
+		for (int i = 0; i < url.length(); i += Character.charCount(url.codePointAt(i))) {
+			int c = url.codePointAt(i);
 			if (c > 127 || c == ' ') {
-				sb.append(java.net.URLEncoder.encode(String.valueOf(c), "utf-8").replace("+", "%20"));
+				sb.append(java.net.URLEncoder.encode(new String(Character.toChars(c)), "utf-8").replace("+", "%20"));
 			} else {
-				sb.append(c);
+				sb.append((char) c);
 			}
 		}
 		return sb.toString();
 	}
 
-	static String read(InputStream is) throws IOException {
+	private static String read(InputStream is) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int i;
