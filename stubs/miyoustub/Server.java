@@ -115,14 +115,9 @@ public class Server {
         });
         actions.put("submit", this::submit);
         actions.put("getRecommendUsers", p -> {
-            String[] age = range(p.get("age"));
             List<JSONObject> list = new ArrayList<>();
-            for (JSONObject u : users.values()) {
-                if (u.getString("userPhone").equals(p.get("phone"))) continue;
-                if (!empty(p.get("sex")) && !u.getString("userSex").equals(p.get("sex"))) continue;
-                if (!inAge(u, age)) continue;
-                if ("1".equals(p.get("online")) && !u.getBoolean("online")) continue;
-                list.add(u);
+            for (JSONObject u : others(p.get("phone"), p)) {
+                if (!"1".equals(p.get("online")) || u.getBoolean("online")) list.add(u);
             }
             return users(list, p, true);
         });
@@ -166,14 +161,10 @@ public class Server {
             return users(list, p, false);
         });
         actions.put("searchUser", p -> {
-            String[] age = range(p.get("age"));
             List<JSONObject> list = new ArrayList<>();
-            for (JSONObject u : users.values()) {
-                if (u.getString("userPhone").equals(p.get("userPhone"))) continue;
+            for (JSONObject u : others(p.get("userPhone"), p)) {
                 if (!empty(p.get("name")) && !u.getString("userName").contains(p.get("name"))) continue;
-                if (!empty(p.get("sex")) && !u.getString("userSex").equals(p.get("sex"))) continue;
-                if (!empty(p.get("no")) && !String.valueOf(u.getInt("userId")).equals(p.get("no"))) continue;
-                if (inAge(u, age)) list.add(u);
+                if (empty(p.get("no")) || String.valueOf(u.getInt("userId")).equals(p.get("no"))) list.add(u);
             }
             return users(list, p, true);
         });
@@ -442,14 +433,19 @@ public class Server {
         return s == null || s.isEmpty();
     }
 
-    private static String[] range(String age) {
-        return age == null || !age.contains(",") ? null : age.split(",");
-    }
-
-    private static boolean inAge(JSONObject u, String[] range) throws JSONException {
-        if (range == null) return true;
-        int age = Integer.parseInt(u.getString("workYears"));
-        return age >= Integer.parseInt(range[0]) && age <= Integer.parseInt(range[1]);
+    /** The users other than me of the asked sex ("" for any) and age range ("from,to"). */
+    private List<JSONObject> others(String me, Map<String, String> p) throws JSONException {
+        String[] range = p.get("age") == null || !p.get("age").contains(",") ? null : p.get("age").split(",");
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject u : users.values()) {
+            int age = Integer.parseInt(u.getString("workYears"));
+            if (!u.getString("userPhone").equals(me)
+                    && (empty(p.get("sex")) || u.getString("userSex").equals(p.get("sex")))
+                    && (range == null || age >= Integer.parseInt(range[0]) && age <= Integer.parseInt(range[1]))) {
+                list.add(u);
+            }
+        }
+        return list;
     }
 
     private JSONObject userJson(JSONObject u, Map<String, String> p) throws JSONException {
