@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.Button;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,34 +46,35 @@ public class StartTest extends AppTestBase {
         assertEquals("[]", sp.getString("USER_FRIEND_LIST", ""));
     }
 
+    @After
+    public void sameVersionAgain() {
+        server.versionNo = "2.0";
+    }
+
+    /** Starts the app while the server offers a newer version, until the update dialog shows. */
+    private Init startWithNewerVersion() {
+        server.versionNo = "2.1";
+        Init init = start(Init.class, new Intent()).get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return init;
+    }
+
     @Test
     public void newerVersionAsksAndLaterGoesOn() {
-        server.versionNo = "2.1";
-        try {
-            Init init = start(Init.class, new Intent()).get();
-            waitFor(() -> ShadowDialog.getLatestDialog() != null);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("立即更新", ((Button) dialog.findViewById(R.id.custom_dialog_positiveButton)).getText().toString());
-            ((Button) dialog.findViewById(R.id.custom_dialog_negativeButton)).performClick();
-            assertEquals(Submit.class.getName(), nextStarted(init).getComponent().getClassName());
-        } finally {
-            server.versionNo = "2.0";
-        }
+        Init init = startWithNewerVersion();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("立即更新", ((Button) dialog.findViewById(R.id.custom_dialog_positiveButton)).getText().toString());
+        ((Button) dialog.findViewById(R.id.custom_dialog_negativeButton)).performClick();
+        assertEquals(Submit.class.getName(), nextStarted(init).getComponent().getClassName());
     }
 
     @Test
     public void updateNowOpensTheUpdateUrl() {
-        server.versionNo = "2.1";
-        try {
-            Init init = start(Init.class, new Intent()).get();
-            waitFor(() -> ShadowDialog.getLatestDialog() != null);
-            ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positiveButton)).performClick();
-            Intent view = shadowOf(init).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertTrue(view.getData().toString().endsWith("/miyou/upload/miyou.apk"));
-        } finally {
-            server.versionNo = "2.0";
-        }
+        Init init = startWithNewerVersion();
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positiveButton)).performClick();
+        Intent view = shadowOf(init).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString().endsWith("/miyou/upload/miyou.apk"));
     }
 
     @Test
