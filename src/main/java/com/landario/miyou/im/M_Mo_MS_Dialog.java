@@ -128,6 +128,10 @@ public class M_Mo_MS_Dialog extends BaseActivity {
 					try{
 						Message msg = new Message();
 						if(webDao.editMySelf(index,value)){
+							if(index == 9){
+								// 新密码的MD5用于下次登录
+								sp.edit().putString("XMPP_PASSWORD", value).commit();
+							}
 							msg.what = 1;
 						}else{
 							toastContent = "操作失败";

@@ -204,8 +204,7 @@ public class Pu_SC_Logs extends BaseActivity {
     private List<Msg> getMsgList() {
         final int pageSize = 30;
         final int startRow = (page - 1) * pageSize;
-        final int endRow = page * pageSize;
-        return msgService.getScrollData(userPhone, startRow, endRow);
+        return msgService.getScrollData(userPhone, startRow, pageSize);
     }
 
     private List<Map<String, Object>> getData() {

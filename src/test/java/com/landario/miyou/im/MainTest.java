@@ -64,15 +64,21 @@ public class MainTest extends AppTestBase {
         signUp(newPhone(), "secret1");
         sp.edit().putBoolean("RUNNING", true).putString("USER_REALNAME", "小明").commit();
         Main main = start(Main.class, new Intent()).get();
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(main);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("确定要退出吗?", ((TextView) dialog.findViewById(R.id.custom_dialog_message)).getText().toString());
         ((Button) dialog.findViewById(R.id.custom_dialog_negativeButton)).performClick();
         assertTrue(sp.getBoolean("RUNNING", false));
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(main);
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positiveButton)).performClick();
         assertFalse(sp.getBoolean("RUNNING", true));
         assertTrue(main.isFinishing());
+    }
+
+    /** Back pressed at once, the key going down and up through Main's window. */
+    private static void back(Main main) {
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static String currentTab(Main main) {

@@ -63,10 +63,14 @@ public class MessagingTest extends AppTestBase {
         if (peer != null) peer.disconnect();
     }
 
-    private MainService startService() {
+    private MainService createService() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         service = Robolectric.buildService(MainService.class, MainService.getIntent()).create().startCommand(0, 0);
-        MainService main = service.get();
+        return service.get();
+    }
+
+    private MainService startService() {
+        MainService main = createService();
         waitFor(() -> main.getXmppManager().isAuthenticated());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MainService.class), main.onBind(null));
@@ -230,6 +234,18 @@ public class MessagingTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedLoginLeavesNoConnectionOpenBehindTheNext() {
+        signUp(newPhone(), "secret1");
+        sp.edit().putString("XMPP_PASSWORD", "wrong").commit();
+        MainService main = createService();
+        waitFor(() -> main.getXmppManager().getConnection() != null && main.getXmppManager().getConnection().isConnected());
+        XMPPConnection first = main.getXmppManager().getConnection();
+        main.connect();
+        waitFor(() -> main.getXmppManager().getConnection() != first);
+        assertFalse(first.isConnected());
+    }
+
+    @Test
     public void failedMessageIsResentAfterTheReconnectBar() throws Exception {
         String me = meAndPeer();
         String other = peerPhone();
@@ -295,12 +311,21 @@ public class MessagingTest extends AppTestBase {
         peerSays(me, "第一句");
         ListView list = (ListView) say.findViewById(R.id.say_view_content);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        MsgService msgs = new MsgService(say);
+        Msg kept = msgs.getScrollData(other, 0, 1).get(0);
+        for (int i = 10; i < 70; i++) {
+            kept.setId("h" + i);
+            msgs.save(kept);
+        }
 
         say.onOptionsItemSelected(new RoboMenuItem(2));
         Intent logs = shadowOf(say).getNextStartedActivity();
         Pu_SC_Logs history = start(Pu_SC_Logs.class, logs).get();
         ListView logList = (ListView) history.findViewById(R.id.topic_list_list);
-        waitFor(() -> logList.getAdapter().getCount() >= 1);
+        assertEquals(30 + 1, logList.getAdapter().getCount());
+        history.findViewById(R.id.list_foot_next_btn).performClick();
+        history.findViewById(R.id.list_foot_next_btn).performClick();
+        assertEquals(61 + 1, logList.getAdapter().getCount());
 
         waitFor(() -> ReflectionHelpers.getField(say, "user") != null);
         say.onOptionsItemSelected(new RoboMenuItem(0));

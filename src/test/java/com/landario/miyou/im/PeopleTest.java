@@ -109,6 +109,7 @@ public class PeopleTest extends AppTestBase {
         new WebDaoImpl(sp).refreshEasyUserList();
         String other = otherUser(39.91, 116.4, "30", "女");
         Pu_LookupUser profile = profileOf(other);
+        assertEquals(View.GONE, profile.findViewById(R.id.lookup_user_photos).getVisibility());
         View addRl = profile.findViewById(R.id.lookup_user_menu_rl_add_friend);
 
         profile.findViewById(R.id.lookup_user_menu_backup_friend).performClick();
@@ -123,19 +124,20 @@ public class PeopleTest extends AppTestBase {
         ((EditText) note.findViewById(R.id.lookup_user_backup_dialog_value)).setText("九个字的备注太长了");
         note.findViewById(R.id.custom_dialog_positiveButton).performClick();
         assertEquals("备注不得超过8个字", ShadowToast.getTextOfLatestToast());
-        ((EditText) note.findViewById(R.id.lookup_user_backup_dialog_value)).setText("老同学");
+        ((EditText) note.findViewById(R.id.lookup_user_backup_dialog_value)).setText("跑友+饭友");
         note.findViewById(R.id.custom_dialog_positiveButton).performClick();
         waitFor(() -> "备注成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("(老同学)", ((TextView) profile.findViewById(R.id.lookup_user_backup)).getText().toString());
-        assertEquals("老同学", server.friends.get(me + ">" + other).getString("backup"));
+        assertEquals("(跑友+饭友)", ((TextView) profile.findViewById(R.id.lookup_user_backup)).getText().toString());
+        assertEquals("跑友+饭友", server.friends.get(me + ">" + other).getString("backup"));
 
         profile.findViewById(R.id.lookup_user_report).performClick();
         Dialog report = ShadowDialog.getLatestDialog();
         report.findViewById(R.id.custom_dialog_positiveButton).performClick();
         assertEquals("请填写举报原因", ShadowToast.getTextOfLatestToast());
-        ((EditText) report.findViewById(R.id.lookup_user_backup_dialog_value)).setText("广告");
+        ((EditText) report.findViewById(R.id.lookup_user_backup_dialog_value)).setText("骚扰&广告");
         report.findViewById(R.id.custom_dialog_positiveButton).performClick();
         waitFor(() -> "谢谢您，举报成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.reports.contains(me + ">" + other + ":骚扰&广告"));
 
         profile.findViewById(R.id.lookup_user_menu_del_friend).performClick();
         waitFor(() -> "成功标注为不喜欢".equals(ShadowToast.getTextOfLatestToast()));

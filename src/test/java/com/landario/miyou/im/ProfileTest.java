@@ -102,6 +102,7 @@ public class ProfileTest extends AppTestBase {
         type(password, "newpass");
         nextStarted(password);
         assertEquals(new Md5Encode().getMD5ofStr("newpass"), server.users.get(phone).getString("password"));
+        assertEquals(new Md5Encode().getMD5ofStr("newpass"), sp.getString("XMPP_PASSWORD", ""));
 
         M_Mo_MS_Spinner sex = edit(mySelf(), R.id.lookup_me_sex, M_Mo_MS_Spinner.class);
         ListView options = (ListView) sex.findViewById(R.id.lookup_me_edit_spinner_list);

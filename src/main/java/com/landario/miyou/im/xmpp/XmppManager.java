@@ -94,6 +94,7 @@ public class XmppManager {
 			try {
 				ConnectionConfiguration config = new ConnectionConfiguration(host, port, XMPP_DOMAIN);
 				config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+				disconnect();
 				connection = new XMPPConnection(config);
 				connection.connect();
 				connection.addPacketListener(new MessagePacketListener(this), new MessageTypeFilter(Message.Type.chat));

@@ -461,8 +461,8 @@ public class WebDaoImpl implements WebDao {
     @Override
     public boolean backupFriend(String userPhone, String myName) {
         String phone = this.sharedPreferences.getString("XMPP_USERNAME", "");
-        String actionUrl = "mobile.do?action=saveFriend&userPhone=" + phone + "&friendUserPhone=" + userPhone + "&backup=" + myName;
         try {
+            String actionUrl = "mobile.do?action=saveFriend&userPhone=" + phone + "&friendUserPhone=" + userPhone + "&backup=" + java.net.URLEncoder.encode(myName, "utf-8");
             JSONObject jsonObject = JsonDao.getSingleContent(this.miYouServer.getServerDomain(), actionUrl);
             Boolean result = jsonObject.getBoolean("result");
             if (result) {
@@ -477,8 +477,8 @@ public class WebDaoImpl implements WebDao {
     @Override
     public boolean reportSomeOne(String otherUserPhone, String report) {
         String phone = this.sharedPreferences.getString("XMPP_USERNAME", "");
-        String actionUrl = "mobile.do?action=reportSomeOne&userPhone=" + phone + "&someOne=" + otherUserPhone + "&report=" + report;
         try {
+            String actionUrl = "mobile.do?action=reportSomeOne&userPhone=" + phone + "&someOne=" + otherUserPhone + "&report=" + java.net.URLEncoder.encode(report, "utf-8");
             JSONObject jsonObject = JsonDao.getSingleContent(this.miYouServer.getServerDomain(), actionUrl);
             Boolean result = jsonObject.getBoolean("result");
             if (result) {
