@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * multipart uploads and the files under upload/), the server directory that answers serverIp and
  * serverPort, the cell and Wi-Fi geolocation service, and (in XmppServer) the XMPP server. It keeps
  * users, friendships, bans, topics, joins, photos and voice files in memory and computes every
- * answer from them; the system texts, topic categories and known towers come from data/server.json.
+ * answer from them; the system texts, topic categories, their first topics and those topics' starters,
+ * and the known towers come from data/server.json.
  *
  * Usage: Server [httpPort [xmppPort [directoryPort]]] — the directory and the geolocation service
  * also answer on directoryPort (80 for the app's fixed host names).
@@ -60,6 +61,21 @@ public class Server {
         for (int i = 0; i < categories.length(); i++) {
             JSONObject c = categories.getJSONObject(i);
             topics.add(topic(c.getString("topicId"), "0", c.getString("topicName"), c.getString("topicDesc"), "", ""));
+        }
+        JSONArray starters = data.getJSONArray("users");
+        for (int i = 0; i < starters.length(); i++) {
+            JSONObject s = starters.getJSONObject(i);
+            submit(Map.of("phone", s.getString("userPhone"), "password", s.getString("password"), "lat", s.getString("lat"),
+                    "lng", s.getString("lng"), "online", "false"));
+            user(s.getString("userPhone")).put("userName", s.getString("userName")).put("userSex", s.getString("userSex"))
+                    .put("workYears", s.getString("workYears"));
+        }
+        JSONArray started = data.getJSONArray("topics");
+        for (int i = 0; i < started.length(); i++) {
+            JSONObject t = started.getJSONObject(i);
+            JSONObject u = user(t.getString("createUserPhone"));
+            topics.add(topic(String.valueOf(topics.size() + 1), t.getString("parentId"), t.getString("topicName"),
+                    t.getString("topicDesc"), u.getString("userName"), u.getString("userPhone")));
         }
         uploadDir = Files.createTempDirectory("miyou-upload").toFile();
         HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
@@ -117,7 +133,7 @@ public class Server {
         actions.put("getRecommendUsers", p -> {
             List<JSONObject> list = new ArrayList<>();
             for (JSONObject u : others(p.get("phone"), p)) {
-                if (!"1".equals(p.get("online")) || u.getBoolean("online")) list.add(u);
+                if (!"1".equals(p.get("online")) || online(u)) list.add(u);
             }
             return users(list, p, true);
         });
@@ -454,8 +470,13 @@ public class Server {
         o.remove("lat");
         o.remove("lng");
         o.put("distance", String.format("%.1f", distance(u, p)));
-        o.put("online", u.optBoolean("online") && xmpp.isOnline(u.getString("userPhone")));
+        o.put("online", online(u));
         return o;
+    }
+
+    /** Online: signed in as online and connected over XMPP. */
+    private boolean online(JSONObject u) throws JSONException {
+        return u.optBoolean("online") && xmpp.isOnline(u.getString("userPhone"));
     }
 
     /** Meters between the user's last place and the asker's lat/lng. */

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -35,9 +36,11 @@ import org.w3c.dom.Node;
  * account server@im.example). Accounts are those the HTTP API made; login is jabber:iq:auth with the
  * stored password hash. Chat messages are relayed with CHAT_TIME added to their JSON body, and the
  * sender is told the message's CHAT_STATE: 6 when delivered, 3 when kept for a user who is away.
- * Kept messages are handed over when that user sends readCacheMessages to server@im.example. A room
- * message goes to the other members that entered (ComingIn) and have not left (GoOut), from the
- * room's address. pushNotice sends a notice as a headline message with NOTIFICATION_* properties.
+ * Kept messages are handed over when that user sends readCacheMessages to server@im.example; at
+ * login, that user gets one com.landario.SayClient notice for each sender whose messages are kept. A
+ * room message goes to the other members that entered (ComingIn) and have not left (GoOut), from the
+ * room's address, and the room tells the sender its state (6). pushNotice sends a notice as a
+ * headline message with NOTIFICATION_* properties.
  */
 public class XmppServer {
     static final String DOMAIN = "im.example";
@@ -47,7 +50,8 @@ public class XmppServer {
     public final int port;
     private final ServerSocket serverSocket;
     private final Map<String, Session> online = new ConcurrentHashMap<>();
-    private final Map<String, List<String>> kept = new HashMap<>();
+    /** For each user who is away, the messages kept: {sender, stanza}. */
+    private final Map<String, List<String[]>> kept = new HashMap<>();
     private final Map<String, Set<String>> rooms = new HashMap<>();
     private int ids;
 
@@ -121,7 +125,7 @@ public class XmppServer {
                 members.remove(from.phone);
             } else {
                 stanza.setAttribute("from", node + "@" + ROOMS + "/" + from.phone);
-                stampTime(stanza);
+                JSONObject body = stampTime(stanza);
                 for (String member : members) {
                     Session s = online.get(member);
                     if (!member.equals(from.phone) && s != null) {
@@ -129,12 +133,13 @@ public class XmppServer {
                         s.send(xml(stanza));
                     }
                 }
+                tellState(from, node + "@" + ROOMS, body, "6");
             }
         } else if (node.equals("server")) {
             if ("readCacheMessages".equals(subject)) {
-                List<String> waiting = kept.remove(from.phone);
+                List<String[]> waiting = kept.remove(from.phone);
                 if (waiting != null) {
-                    waiting.forEach(from::send);
+                    waiting.forEach(m -> from.send(m[1]));
                 }
             }
         } else if (server.users.containsKey(node)) {
@@ -143,15 +148,30 @@ public class XmppServer {
             if (s != null) {
                 s.send(xml(stanza));
             } else {
-                kept.computeIfAbsent(node, k -> new ArrayList<>()).add(xml(stanza));
+                kept.computeIfAbsent(node, k -> new ArrayList<>()).add(new String[] { from.phone, xml(stanza) });
             }
-            if (body != null && body.has("CHAT_ID")) {
-                JSONObject state = new JSONObject().put("CHAT_ID", body.getString("CHAT_ID"))
-                        .put("CHAT_TIME", body.getString("CHAT_TIME")).put("CHAT_STATE", s != null ? "6" : "3");
-                from.send("<message type=\"chat\" from=\"server@" + DOMAIN + "\" to=\"" + from.phone + "@" + DOMAIN
-                        + "/Smack\"><body>" + escape(state.toString()) + "</body></message>");
-            }
+            tellState(from, "server@" + DOMAIN, body, s != null ? "6" : "3");
         }
+    }
+
+    /** Tells the sender, from the given address, the state of a message whose JSON body has a CHAT_ID. */
+    private static void tellState(Session sender, String address, JSONObject body, String state) throws Exception {
+        if (body != null && body.has("CHAT_ID")) {
+            JSONObject json = new JSONObject().put("CHAT_ID", body.getString("CHAT_ID"))
+                    .put("CHAT_TIME", body.getString("CHAT_TIME")).put("CHAT_STATE", state);
+            sender.send("<message type=\"chat\" from=\"" + address + "\" to=\"" + sender.phone + "@" + DOMAIN
+                    + "/Smack\"><body>" + escape(json.toString()) + "</body></message>");
+        }
+    }
+
+    /** At login: one com.landario.SayClient notice for each sender whose messages are kept, with their count. */
+    private synchronized void noticeKept(String phone) {
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        for (String[] m : kept.getOrDefault(phone, List.of())) {
+            counts.merge(m[0], 1, Integer::sum);
+        }
+        counts.forEach((sender, n) -> pushNotice(phone, sender, "", "{\"CacheCounts\":" + n + "}", sender,
+                "com.landario.SayClient"));
     }
 
     /** Adds CHAT_TIME to the JSON body; the body, or null when it is not JSON. */
@@ -260,6 +280,7 @@ public class XmppServer {
                     phone = user;
                     online.put(phone, this);
                     send("<iq type='result' id='" + id + "'/>");
+                    noticeKept(phone);
                 } else {
                     send("<iq type='error' id='" + id + "'><error code='401' type='auth'><not-authorized "
                             + "xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");

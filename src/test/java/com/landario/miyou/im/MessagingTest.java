@@ -163,7 +163,10 @@ public class MessagingTest extends AppTestBase {
         String other = peerPhone();
         peerSays(me, "你不在");
         startService();
-        Pu_SayClient say = start(Pu_SayClient.class, new Intent().putExtra("CHAT_FORM_ID", other).putExtra("CHAT_FORM_NAME", "小红")).get();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> sp.getInt("NOTIFI_COUNT" + other, 0) == 1);
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Pu_SayClient say = start(Pu_SayClient.class, open).get();
         ListView list = (ListView) say.findViewById(R.id.say_view_content);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("你不在", new MsgService(say).getScrollData(other, 0, 10).get(0).getMsgContent());
@@ -354,6 +357,7 @@ public class MessagingTest extends AppTestBase {
         Message got = peerInbox.poll(20, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("周末打球", got.getProperty("CHAT_MESSAGE"));
         assertTrue(got.getFrom().startsWith("room_p7@chat.example"));
+        waitFor(() -> "6".equals(new MultMsgService(room.get()).getScrollData("room_p7", 0, 1).get(0).getState()));
 
         peer.sendPacket(peerMessage("room_p7@chat.example/Smack", "isText", "算我一个"));
         ListView list = (ListView) room.get().findViewById(R.id.say_view_content);

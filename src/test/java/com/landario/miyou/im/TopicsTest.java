@@ -34,8 +34,6 @@ public class TopicsTest extends AppTestBase {
 
     @Test
     public void categoriesTopicsAddAndDetail() throws Exception {
-        signUp(newPhone(), "secret1");
-        new WebDaoImpl(sp).saveTopic("一起去跑步吧", "1", "0", LONG_TEXT);
         String me = signUp(newPhone(), "secret1");
         M_Topics topics = start(M_Topics.class, new Intent()).get();
         ListView list = (ListView) topics.findViewById(R.id.topic_list_list);
@@ -99,7 +97,7 @@ public class TopicsTest extends AppTestBase {
     public void topicsPageByTenAndAnEmptyPageIsAskedAgain() throws Exception {
         String creator = signUp(newPhone(), "secret1");
         WebDaoImpl web = new WebDaoImpl(sp);
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < 10; i++) {
             web.saveTopic("旅行话题第" + i + "个", "3", "0", LONG_TEXT);
         }
         M_Topics topics = start(M_Topics.class, new Intent()).get();
