@@ -20,6 +20,8 @@ import java.util.function.BooleanSupplier;
 
 import miyoustub.Server;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +91,14 @@ public abstract class AppTestBase {
         com.landario.miyou.im.util.JsonDao.getSingleContent(domain, "mobile.do?action=editMySelf&userPhone=" + phone
                 + "&index=3&value=" + java.net.URLEncoder.encode(sex, "utf-8"));
         return phone;
+    }
+
+    /** Another phone, made by otherUser, signed in over XMPP. */
+    protected static XMPPConnection signInOverXmpp(String phone) throws Exception {
+        XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", server.xmpp.port, "im.example"));
+        c.connect();
+        c.login(phone, new Md5Encode().getMD5ofStr("secret2"), "Smack");
+        return c;
     }
 
     /** Idles the main looper until the condition holds, while the app's threads work. */

@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -78,10 +77,8 @@ public class MessagingTest extends AppTestBase {
     }
 
     private void connectPeer(String phone) throws Exception {
-        peer = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", server.xmpp.port, "im.example"));
-        peer.connect();
+        peer = signInOverXmpp(phone);
         peer.addPacketListener(p -> peerInbox.add((Message) p), new MessageTypeFilter(Message.Type.chat));
-        peer.login(phone, new Md5Encode().getMD5ofStr("secret2"), "Smack");
     }
 
     private String peerPhone() {

@@ -18,14 +18,12 @@ import android.widget.TextView;
 import com.landario.miyou.im.bean.User;
 import com.landario.miyou.im.dao.impl.CacheDaoImpl;
 import com.landario.miyou.im.dao.impl.WebDaoImpl;
-import com.landario.miyou.im.util.Md5Encode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,9 +76,7 @@ public class PeopleTest extends AppTestBase {
         assertEquals(Pu_LookupUser.class.getName(), profile.getComponent().getClassName());
         assertEquals(near.get(0), profile.getStringExtra("userPhone"));
 
-        XMPPConnection connected = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", server.xmpp.port, "im.example"));
-        connected.connect();
-        connected.login(near.get(1), new Md5Encode().getMD5ofStr("secret2"), "Smack");
+        XMPPConnection connected = signInOverXmpp(near.get(1));
         nearby.findViewById(R.id.nearby_user_list_select).performClick();
         chooseFilter(R.id.nearby_user_list_select_sex_both, R.id.nearby_user_list_select_online_on);
         waitFor(() -> list.getAdapter().getCount() == 2
