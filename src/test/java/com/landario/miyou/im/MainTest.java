@@ -73,6 +73,12 @@ public class MainTest extends AppTestBase {
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positiveButton)).performClick();
         assertFalse(sp.getBoolean("RUNNING", true));
         assertTrue(main.isFinishing());
+        sp.edit().putBoolean("RUNNING", true).putInt("VISIT_LAST_TAB", Main.TAB_FRIEND).commit();
+        Main onFriends = start(Main.class, new Intent()).get();
+        back(onFriends);
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("确定要退出吗?", ((TextView) dialog.findViewById(R.id.custom_dialog_message)).getText().toString());
     }
 
     /** Back pressed at once, the key going down and up through Main's window. */
