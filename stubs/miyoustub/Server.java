@@ -46,6 +46,8 @@ public class Server {
     public final List<String> reports = new ArrayList<>();
     public final List<String> advices = new ArrayList<>();
     public final List<String> invites = new ArrayList<>();
+    /** The request line of each mobile.do call, as a server's access log keeps it. */
+    public final List<String> accessLog = new ArrayList<>();
     public JSONObject data;
     public File uploadDir;
     public String versionNo;
@@ -259,8 +261,10 @@ public class Server {
     private synchronized void mobile(HttpExchange ex) throws IOException {
         try {
             Map<String, String> p = query(ex.getRequestURI().getRawQuery());
+            accessLog.add(ex.getRequestURI().toString());
             if ("POST".equals(ex.getRequestMethod())) {
-                p.putAll(multipart(ex));
+                p.putAll(ex.getRequestHeaders().getFirst("Content-Type").startsWith("multipart/") ? multipart(ex)
+                        : query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             Action action = actions.get(p.get("action"));
             Object answer = action == null ? null : action.run(p);

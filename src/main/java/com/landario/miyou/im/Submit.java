@@ -56,10 +56,14 @@ public class Submit extends BaseActivity {
                             handler.sendMessage(msg);
                         } catch (Exception e) {
                             Log.e(this.getClass().getName(), e.getMessage(), e);
+                            toastContent = "对不起，提交失败";
+                            handler.sendEmptyMessage(0);
                         } finally {
-                            if (progressDialog != null && progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                                progressDialog = null;
+                            synchronized (handler) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                    progressDialog = null;
+                                }
                             }
                         }
                     }

@@ -84,8 +84,8 @@ public abstract class AppTestBase {
     protected static String otherUser(double lat, double lng, String age, String sex) throws Exception {
         String phone = newPhone();
         String domain = "http://127.0.0.1:" + server.httpPort + "/miyou/";
-        com.landario.miyou.im.util.JsonDao.getSingleContent(domain, "mobile.do?action=submit&phone=" + phone
-                + "&password=" + new Md5Encode().getMD5ofStr("secret2") + "&online=true&lat=" + lat + "&lng=" + lng);
+        com.landario.miyou.im.util.JsonDao.postSingleContent(domain, "mobile.do?action=submit&phone=" + phone
+                + "&online=true&lat=" + lat + "&lng=" + lng, "password=" + new Md5Encode().getMD5ofStr("secret2"));
         com.landario.miyou.im.util.JsonDao.getSingleContent(domain, "mobile.do?action=editMySelf&userPhone=" + phone
                 + "&index=13&value=" + age);
         com.landario.miyou.im.util.JsonDao.getSingleContent(domain, "mobile.do?action=editMySelf&userPhone=" + phone

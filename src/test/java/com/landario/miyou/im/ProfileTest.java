@@ -179,8 +179,7 @@ public class ProfileTest extends AppTestBase {
         shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
         upload.findViewById(R.id.show_photo_submit).performClick();
         assertEquals(M_Mo_MS_PhotosGrid.class.getName(), nextStarted(upload).getComponent().getClassName());
-        // Cached after the empty list the profile gave, so behind an empty entry the grid skips.
-        String photo = sp.getString("MY_PHOTOS", "").substring(1);
+        String photo = sp.getString("MY_PHOTOS", "");
         assertTrue(photo.startsWith(phone + "_") && photo.endsWith(".jpg"));
         assertEquals(photo, server.users.get(phone).getString("findTag"));
 

@@ -1,6 +1,7 @@
 package com.landario.miyou.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class SignInTest extends AppTestBase {
         assertEquals("com.landario.MainService", shadowOf(submit).getNextStartedService().getAction());
         assertTrue(sp.getBoolean("RUNNING", false));
         assertEquals(phone, sp.getString("XMPP_USERNAME", ""));
+        assertFalse(server.accessLog.toString().contains("password"));
     }
 
     @Test

@@ -134,5 +134,10 @@ public class StartTest extends AppTestBase {
         sp.edit().remove("GPS_LAT").commit();
         startAndWait();
         assertEquals("31.2304", sp.getString("GPS_LAT", ""));
+
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        sp.edit().remove("GPS_LAT").commit();
+        startAndWait();
+        assertEquals("31.2304", sp.getString("GPS_LAT", ""));
     }
 }

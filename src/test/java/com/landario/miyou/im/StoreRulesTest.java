@@ -13,6 +13,7 @@ import com.landario.miyou.im.sqlite.Msg;
 import com.landario.miyou.im.sqlite.MsgService;
 import com.landario.miyou.im.sqlite.MultMsg;
 import com.landario.miyou.im.sqlite.MultMsgService;
+import com.landario.miyou.im.util.FileUtil;
 import com.landario.miyou.im.util.TimeUtil;
 
 import java.io.File;
@@ -66,6 +67,8 @@ public class StoreRulesTest {
 
     @Test
     public void easyUserListsAndPhotos() {
+        cache.addEasyUser(new EasyUser("9", "", false));
+        assertTrue(cache.getEasyUserMap(false).containsKey("9"));
         sp.edit().putString("USER_FRIEND_LIST", "[]").putString("USER_BLACK_LIST", "[]").commit();
         cache.addEasyUser(new EasyUser("1", "", false));
         cache.addEasyUser(new EasyUser("2", "", true));
@@ -111,15 +114,45 @@ public class StoreRulesTest {
 
         MultMsgService room = new MultMsgService(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 3; i++) {
-            MultMsg m = new MultMsg();
-            m.setId(TimeUtil.getOnlyKeyStr());
-            m.setGroupId("room_p1");
-            m.setType("isText");
-            m.setMsgContent("r" + i);
-            room.save(m);
+            room.save(roomMsg("r" + i));
         }
         assertEquals("r2", room.getScrollData("room_p1", 2, 3).get(0).getMsgContent());
         assertEquals(3, room.clear("room_p1"));
+        // Saving on one thread while another reads: each call closes the database they share.
+        java.util.concurrent.Future<?> writer = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+            for (int i = 0; i < 100; i++) room.save(roomMsg("w" + i));
+        });
+        for (int i = 0; i < 100; i++) room.getScrollData("room_p1", 0, 30);
+        writer.get();
+    }
+
+    private static MultMsg roomMsg(String text) {
+        MultMsg m = new MultMsg();
+        m.setId(TimeUtil.getOnlyKeyStr() + text);
+        m.setGroupId("room_p1");
+        m.setType("isText");
+        m.setMsgContent(text);
+        return m;
+    }
+
+    @Test
+    public void aBrokenDownloadIsFetchedAgain() throws Exception {
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        int[] calls = { 0 };
+        http.createContext("/r.amr", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[++calls[0] == 1 ? 10 : 100]);
+            ex.getResponseBody().flush();
+            if (calls[0] == 1) throw new java.io.IOException("connection lost");
+            ex.close();
+        });
+        http.start();
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/r.amr";
+        File dir = java.nio.file.Files.createTempDirectory("dl").toFile();
+        assertFalse(FileUtil.download(url, dir + "/", "r.amr"));
+        assertTrue(FileUtil.download(url, dir + "/", "r.amr"));
+        http.stop(0);
+        assertEquals(100, new File(dir, "r.amr").length());
     }
 
     private static JSONObject user(String phone, String name) throws Exception {

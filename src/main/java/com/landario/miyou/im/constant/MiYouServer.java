@@ -11,7 +11,7 @@ public class MiYouServer {
 	
 	private static MiYouServer instance;
 	private SharedPreferences sharedPreferences;
-	private boolean running;
+	private volatile boolean running;
 	
 	public MiYouServer(SharedPreferences sharedPreferences) {
 		super();
@@ -55,7 +55,7 @@ public class MiYouServer {
 		}	
 	}
 	
-	public void getServer(){
+	public synchronized void getServer(){
 		try {
 			if(!this.running){
 				Log.i(this.getClass().getName(), "running thread to get server");

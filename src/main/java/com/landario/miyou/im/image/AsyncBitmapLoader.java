@@ -11,17 +11,19 @@ import com.landario.miyou.im.util.FileUtil;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps decoded bitmaps in memory under soft references keyed by image URL, so the system can
  * reclaim them when memory runs low.
  */
 public class AsyncBitmapLoader{
-	private HashMap<String, SoftReference<Bitmap>> imageCache = null;
+	private Map<String, SoftReference<Bitmap>> imageCache = null;
 
 	public AsyncBitmapLoader() {
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		// The download threads write it while the caller reads it.
+		imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 		initDirs();
 	}
 	

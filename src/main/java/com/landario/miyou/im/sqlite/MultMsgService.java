@@ -29,8 +29,7 @@ public class MultMsgService {
 	 * @param msg
 	 */
 	public void save(MultMsg msg) {
-		// save, update, find and delete lock on this service. clear, getScrollData and getCount
-		// lock on the groupId string instead.
+		// Every method locks on this service, as each closes the database the others share.
 		synchronized (this) {
 			SQLiteDatabase sqLiteDatabase = databaseOpenHelper.getWritableDatabase();
 			ContentValues contentValues = new ContentValues();
@@ -138,7 +137,7 @@ public class MultMsgService {
 	 * @param groupId
 	 */
 	public int clear(String groupId) {
-		synchronized (groupId) {
+		synchronized (this) {
 			SQLiteDatabase sqLiteDatabase = databaseOpenHelper.getWritableDatabase();
 			// Returns the number of rows removed. Unlike MsgService.clear, no files on storage are
 			// deleted here.
@@ -156,7 +155,7 @@ public class MultMsgService {
 	 * @return List<MultMsg> 
 	 */
 	public List<MultMsg> getScrollData(String groupId, int firstResult, int maxResult) {
-		synchronized (groupId) {
+		synchronized (this) {
 			List<MultMsg> list = new ArrayList<MultMsg>();
 			SQLiteDatabase sqLiteDatabase = databaseOpenHelper.getReadableDatabase();
 			// Same paging as MsgService: firstResult 0 and maxResult 20 give the first 20 rows,
@@ -192,7 +191,7 @@ public class MultMsgService {
 	 * @return Integer
 	 */
 	public int getCount(String groupId) {
-		synchronized (groupId) {
+		synchronized (this) {
 			int count = 0;
 			SQLiteDatabase sqLiteDatabase = databaseOpenHelper.getReadableDatabase();
 			// COUNT(*) always returns one row, so count is 0 only when the group has no messages.

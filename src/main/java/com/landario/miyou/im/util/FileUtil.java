@@ -21,6 +21,8 @@ public class FileUtil {
 	public static boolean download(String downURL, String sdcardPath,
 			String saveFileName) {
 		boolean res = false;
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			File filePath = new File(sdcardPath);
 			if (!filePath.exists()) {
@@ -32,8 +34,8 @@ public class FileUtil {
 				URL urlhttp = new URL(downURL);
 				URLConnection con = urlhttp.openConnection();
 				con.connect();
-				InputStream is = new BufferedInputStream(urlhttp.openStream());
-				OutputStream os = new FileOutputStream(sdcardPath + saveFileName);
+				is = new BufferedInputStream(urlhttp.openStream());
+				os = new FileOutputStream(sdcardPath + saveFileName);
 				byte buf[] = new byte[1024];
 				int i;
 				while ((i = is.read(buf)) != -1)
@@ -46,6 +48,13 @@ public class FileUtil {
 		} catch (Exception e) {
 			Log.e(TAG, "can not download file " + saveFileName + ": "
 					+ e.getMessage());
+			// A partial file would be taken as complete next time, so it goes.
+			try {
+				if (os != null) os.close();
+				if (is != null) is.close();
+			} catch (Exception ce) {
+			}
+			new File(sdcardPath + saveFileName).delete();
 		}
 		return res;
 	}

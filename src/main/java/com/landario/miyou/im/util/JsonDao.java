@@ -22,11 +22,18 @@ import org.json.JSONObject;
 public class JsonDao {
 
 	public static JSONObject getSingleContent(String domain, String action) throws IOException, JSONException {
-		return new JSONObject(request(domain + action, null));
+		return new JSONObject(request(domain + action, null, null));
+	}
+
+	/**
+	 * POSTs the form (a password), so that it stays out of the request line and the servers' logs.
+	 */
+	public static JSONObject postSingleContent(String domain, String action, String form) throws IOException, JSONException {
+		return new JSONObject(request(domain + action, form, "application/x-www-form-urlencoded"));
 	}
 
 	public static JSONArray getArrayContent(String domain, String action) throws IOException, JSONException {
-		return new JSONArray(request(domain + action, null));
+		return new JSONArray(request(domain + action, null, null));
 	}
 
 	/**
@@ -61,20 +68,20 @@ public class JsonDao {
 	}
 
 	private static JSONObject geoLocation(JSONObject holder) throws IOException, JSONException {
-		return new JSONObject(request(Constants.GEO_LOCATION_URL, holder.toString())).getJSONObject("location");
+		return new JSONObject(request(Constants.GEO_LOCATION_URL, holder.toString(), "application/json; charset=utf-8")).getJSONObject("location");
 	}
 
 	/**
-	 * GET the url, or POST the body when there is one; the answer as UTF-8 text.
+	 * GET the url, or POST the body of the given type when there is one; the answer as UTF-8 text.
 	 */
-	private static String request(String url, String body) throws IOException {
+	private static String request(String url, String body, String type) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
 		con.setConnectTimeout(10000);
 		con.setReadTimeout(20000);
 		try {
 			if (body != null) {
 				con.setDoOutput(true);
-				con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+				con.setRequestProperty("Content-Type", type);
 				OutputStream os = con.getOutputStream();
 				os.write(body.getBytes("utf-8"));
 				os.close();

@@ -185,7 +185,7 @@ public class CacheDaoImpl implements CacheDao {
         String serverPhotos = sharedPreferences.getString("MY_PHOTOS", "");
         // split drops trailing empty entries, so "a,b" plus "c" becomes "a,b,c". Names are not
         // checked, so caching the same name twice stores it twice.
-        String[] photos = serverPhotos.split(",");
+        String[] photos = serverPhotos.length() == 0 ? new String[0] : serverPhotos.split(",");
         StringBuffer pho = new StringBuffer();
         for (String p : photos) {
             pho.append(p + ",");
@@ -199,7 +199,7 @@ public class CacheDaoImpl implements CacheDao {
     @Override
     public void noCacheMyPhotos(String photoName) {
         String serverPhotos = sharedPreferences.getString("MY_PHOTOS", "");
-        String[] photos = serverPhotos.split(",");
+        String[] photos = serverPhotos.length() == 0 ? new String[0] : serverPhotos.split(",");
         StringBuffer pho = new StringBuffer();
         for (String p : photos) {
             // Every entry equal to photoName is dropped, so "a,b,a" without "a" becomes "b".
@@ -308,7 +308,7 @@ public class CacheDaoImpl implements CacheDao {
             Log.e(getClass().getName(),
                     "can not save recent users: " + e.getMessage());
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -357,11 +357,14 @@ public class CacheDaoImpl implements CacheDao {
 
     public boolean wifiWorked(ConnectivityManager cm) {
         // True only in the CONNECTED state; CONNECTING counts as not working.
-        return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+        // A device without Wi-Fi (or without a mobile radio, below) has no NetworkInfo for it.
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
     }
 
     public boolean gprsWorked(ConnectivityManager cm) {
-        return cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED;
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
     }
 
     @Override
@@ -480,7 +483,7 @@ public class CacheDaoImpl implements CacheDao {
             sharedPreferences.edit()
                     .putString("USER_FRIEND_LIST", array.toString()).commit();
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -533,7 +536,7 @@ public class CacheDaoImpl implements CacheDao {
             } else {
                 json = sharedPreferences.getString("USER_FRIEND_LIST", "");
             }
-            JSONArray array = new JSONArray(json);
+            JSONArray array = json.length() == 0 ? new JSONArray() : new JSONArray(json);
             // Appended without checking whether the phone is already in the list.
             array.put(easyUser.getJsonObj());
             if (easyUser.isBan()) {

@@ -181,9 +181,9 @@ public class WebDaoImpl implements WebDao {
         double lng = Double.parseDouble(this.sharedPreferences.getString("GPS_LNG", "0"));
         int result = -1;
         if (phone.length() > 0 && password.length() > 0) {
-            String actionUrl = "mobile.do?action=submit&phone=" + phone + "&password=" + password + "&online=" + online + "&lat=" + lat + "&lng=" + lng;
+            String actionUrl = "mobile.do?action=submit&phone=" + phone + "&online=" + online + "&lat=" + lat + "&lng=" + lng;
             try {
-                JSONObject jsonObject = JsonDao.getSingleContent(this.miYouServer.getServerDomain(), actionUrl);
+                JSONObject jsonObject = JsonDao.postSingleContent(this.miYouServer.getServerDomain(), actionUrl, "password=" + URLEncoder.encode(password, "utf-8"));
                 result = jsonObject.getInt("result");
             } catch (Exception e) {
                 Log.e(this.getClass().getName(), "login error: " + e.getMessage());
@@ -251,8 +251,8 @@ public class WebDaoImpl implements WebDao {
                 phoneSB.append("," + p);
             }
             try {
-                String actionUrl = "mobile.do?action=pointDeal&pointCode=point_invite_friend&phone=" + phone + "&password=" + password + "&phoneStr=" + phoneSB.substring(1);
-                JSONObject jsonObject = JsonDao.getSingleContent(this.miYouServer.getServerDomain(), actionUrl);
+                String actionUrl = "mobile.do?action=pointDeal&pointCode=point_invite_friend&phone=" + phone + "&phoneStr=" + phoneSB.substring(1);
+                JSONObject jsonObject = JsonDao.postSingleContent(this.miYouServer.getServerDomain(), actionUrl, "password=" + URLEncoder.encode(password, "utf-8"));
                 result = jsonObject.getBoolean("result");
             } catch (Exception e) {
                 Log.e(this.getClass().getName(), "invite friends error: " + e.getMessage());
