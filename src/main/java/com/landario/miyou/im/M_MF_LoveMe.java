@@ -51,7 +51,7 @@ public class M_MF_LoveMe extends BaseActivity {
         adapter = new MyAdapter(this);
         footLoadingView =LayoutInflater.from(this).inflate(R.layout.list_foot_next, null);
         footLoadingView.findViewById(R.id.list_foot_next_btn).setOnClickListener(btnNextOnClickListener);
-        listView.addFooterView(footLoadingView);
+        listView.addFooterView(footLoadingView, null, false);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(OnItemClick);
         loadingUserList();
@@ -88,6 +88,7 @@ public class M_MF_LoveMe extends BaseActivity {
 								}else{
 									toastContent = "喜欢您的，就这些了";
 									msg.what = 0;
+									page--;
 								}
 							}
 						}else{
@@ -205,9 +206,9 @@ public class M_MF_LoveMe extends BaseActivity {
 			boolean female = map.get("userSex").equals("女");
 			holder.ageSex.setText(map.get("workYears")+"岁 "+map.get("userSex"));
 			if(female){
-				holder.ageSex.setTextColor(Color.argb(500, 253, 141, 179));
+				holder.ageSex.setTextColor(Color.argb(255, 253, 141, 179));
 			}else{
-				holder.ageSex.setTextColor(Color.argb(500, 60, 88, 224));
+				holder.ageSex.setTextColor(Color.argb(255, 60, 88, 224));
 			}
 			if(((String)map.get("findTag")).contains("jpg")){
 				holder.hasPhotos.setVisibility(View.VISIBLE);

@@ -140,7 +140,7 @@ public class M_MF_MyLove extends BaseActivity {
 		footLoadingView.findViewById(R.id.list_foot_next_btn).setOnClickListener(btnNextOnClickListener);
 		// The footer is added before setAdapter, which older ListView versions require. Its button
 		// loads the next page.
-		listView.addFooterView(footLoadingView);
+		listView.addFooterView(footLoadingView, null, false);
 		
 		// 绑定适配器
 		listView.setAdapter(adapter);
@@ -154,14 +154,15 @@ public class M_MF_MyLove extends BaseActivity {
 	 */
 	private void loadingUserList(){
 		if(progressDialog == null){
+			progressDialog = ProgressDialog.show(listView.getContext(), "", "正在加载.....",true);
 			new Thread() {
 				@Override
 				public void run() {
 					try {
 						Message msg = new Message();
 						// page is advanced before the fetch. Page 1 replaces userList and later
-						// pages append to it. When the fetch reports failure or throws, page is
-						// stepped back so the next tap asks for the same page again.
+						// pages append to it. When the fetch reports failure or throws, or a later page is
+						// empty, page is stepped back so the next tap asks for the same page again.
 						page++;
 						if(webDao.getMyLoveUsers(page)){
 							if(page == 1){
@@ -180,6 +181,7 @@ public class M_MF_MyLove extends BaseActivity {
 								}else{
 									toastContent = "您喜欢的，就这些了";
 									msg.what = 0;
+									page--;
 								}
 							}
 						}else{
@@ -307,9 +309,9 @@ public class M_MF_MyLove extends BaseActivity {
 			// workYears is shown as the age, followed by the sex.
 			holder.ageSex.setText(map.get("workYears")+"岁 "+map.get("userSex"));
 			if(female){
-				holder.ageSex.setTextColor(Color.argb(500, 253, 141, 179));
+				holder.ageSex.setTextColor(Color.argb(255, 253, 141, 179));
 			}else{
-				holder.ageSex.setTextColor(Color.argb(500, 60, 88, 224));
+				holder.ageSex.setTextColor(Color.argb(255, 60, 88, 224));
 			}
 			// Visibility is set in both branches because a recycled row keeps the previous row's
 			// state.

@@ -259,9 +259,9 @@ public class M_MF_SF_Users extends BaseActivity {
 			boolean female = map.get("userSex").equals("女");
 			holder.ageSex.setText(map.get("workYears")+"岁 "+map.get("userSex"));
 			if(female){
-				holder.ageSex.setTextColor(Color.argb(500, 253, 141, 179));
+				holder.ageSex.setTextColor(Color.argb(255, 253, 141, 179));
 			}else{
-				holder.ageSex.setTextColor(Color.argb(500, 60, 88, 224));
+				holder.ageSex.setTextColor(Color.argb(255, 60, 88, 224));
 			}
 			// Visibility is set both ways because a recycled row keeps the previous row's icons.
 			if(((String)map.get("findTag")).contains("jpg")){

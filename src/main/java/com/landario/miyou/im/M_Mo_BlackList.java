@@ -58,7 +58,7 @@ public class M_Mo_BlackList extends BaseActivity {
         adapter = new MyAdapter(this);
 		footLoadingView=LayoutInflater.from(this).inflate(R.layout.list_foot_next, null);
 		footLoadingView.findViewById(R.id.list_foot_next_btn).setOnClickListener(btnNextOnClickListener);
-		listView.addFooterView(footLoadingView);
+		listView.addFooterView(footLoadingView, null, false);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(OnItemClick);
 	}
@@ -91,6 +91,8 @@ public class M_Mo_BlackList extends BaseActivity {
 						}else{
 							toastContent="您还没屏蔽过别人哦！";
 							msg.what = 0;
+							// The rows shown before a reload go too.
+							handler.sendEmptyMessage(1);
 						}
 					}else{
 						List<User> tempList = webDao.getBlackList(page);
@@ -224,9 +226,9 @@ public class M_Mo_BlackList extends BaseActivity {
 			boolean female=user.get("userSex").equals("女");
 			holder.ageSex.setText(user.get("workYears") + "岁 "+user.get("userSex"));
 			if(female){
-				holder.ageSex.setTextColor(Color.argb(500, 253,141,179));
+				holder.ageSex.setTextColor(Color.argb(255, 253,141,179));
 			}else{
-				holder.ageSex.setTextColor(Color.argb(500, 60, 88, 224));
+				holder.ageSex.setTextColor(Color.argb(255, 60, 88, 224));
 			}
 			if(((String)user.get("findTag")).contains("jpg")){
 				holder.hasPhotos.setVisibility(View.VISIBLE);

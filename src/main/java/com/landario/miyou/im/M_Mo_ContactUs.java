@@ -44,6 +44,8 @@ public class M_Mo_ContactUs extends BaseActivity {
 						handler.sendMessage(msg);
 					}catch (Exception e) {
 						Log.e(this.getClass().getName(), e.getMessage(), e);
+						toastContent = "对不起，发送失败";
+						handler.sendEmptyMessage(0);
 					}finally{
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();

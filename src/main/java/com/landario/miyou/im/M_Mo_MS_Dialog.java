@@ -141,6 +141,8 @@ public class M_Mo_MS_Dialog extends BaseActivity {
 						handler.sendMessage(msg);
 					}catch (Exception e) {
 						Log.e(this.getClass().getName(), e.getMessage(), e);
+						toastContent = "操作失败";
+						handler.sendEmptyMessage(0);
 					}finally{
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();

@@ -121,11 +121,11 @@ public class M_Mo_MS_PhotosGrid extends BaseActivity  {
 	
 	AdapterView.OnItemClickListener OnItemClick = new AdapterView.OnItemClickListener(){
 
-		// The clicked position is captured now, but the file name is only read from photoPathList
-		// when the worker thread runs.
+		// The file name is read now, before the list can be rebuilt under the confirm dialog.
 		public void onItemClick(AdapterView<?> arg0, View arg1, final int i,
 				long arg3) {
 			final int loc = i;
+			final String photo = photoPathList.get(loc);
 			CustomDialog.Builder builder = new CustomDialog.Builder(M_Mo_MS_PhotosGrid.this);  
 	        builder.setMessage("要删除此照片吗");  
 	        builder.setTitle("提示");  
@@ -136,7 +136,6 @@ public class M_Mo_MS_PhotosGrid extends BaseActivity  {
 	    				public void run() {
 	    					
 	    					Message msg = new Message();
-	    					String photo = photoPathList.get(loc);
 	    					
 	    					// The cache entry is dropped only after the server delete succeeds, so
 	    					// a failed delete leaves the local state unchanged.

@@ -74,8 +74,11 @@ public class M_Mo_MS_Spinner extends BaseActivity {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
+			// The worker's finally block holds this lock around the same check.
+			synchronized (this) {
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 			}
 
 			switch (msg.what) {
@@ -143,10 +146,14 @@ public class M_Mo_MS_Spinner extends BaseActivity {
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						Log.e(getClass().getName(), "MS Spinner Submit error");
+						toastContent = "操作失败";
+						handler.sendEmptyMessage(0);
 					} finally {
-						if (progressDialog != null && progressDialog.isShowing()) {
-							progressDialog.dismiss();
-							progressDialog = null;
+						synchronized (handler) {
+							if (progressDialog != null && progressDialog.isShowing()) {
+								progressDialog.dismiss();
+								progressDialog = null;
+							}
 						}
 					}
 				}

@@ -22,7 +22,8 @@ import android.widget.TextView;
 import com.landario.miyou.im.view.BaseActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lets the user pick an avatar from the camera or the gallery, rotate it, and upload it. bitmap
@@ -88,7 +89,9 @@ public class M_Mo_MS_UploadIcon extends BaseActivity {
 					        
 						    handler.sendMessage(msg);
 				        }catch (Exception e){
-				        	Log.e(getClass().getName(), "MS Photo Submit error");
+				        	Log.e(getClass().getName(), "MS Photo Submit error", e);
+				        	toastContent = "设置失败，是不是网络太差了？";
+				        	handler.sendEmptyMessage(0);
 				        } finally {
 				        	if (progressDialog != null && progressDialog.isShowing()){
 								progressDialog.dismiss();
@@ -230,8 +233,10 @@ public class M_Mo_MS_UploadIcon extends BaseActivity {
 					ContentResolver cr = this.getContentResolver(); 
 					// The gallery returns a content URI, so the image is read through the
 					// ContentResolver rather than a file path.
-					bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
-				} catch (FileNotFoundException e) {
+					InputStream is = cr.openInputStream(uri);
+					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
+				} catch (IOException e) {
 					Log.e(getClass().getName(), e.getMessage(), e);
 				} 
         	}

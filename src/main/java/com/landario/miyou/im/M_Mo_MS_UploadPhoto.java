@@ -25,7 +25,7 @@ import com.landario.miyou.im.util.TimeUtil;
 import com.landario.miyou.im.view.BaseActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -138,11 +138,12 @@ public class M_Mo_MS_UploadPhoto extends BaseActivity {
 								toastContent = "失败了，是不是网络太差了？";
 								msg.what = 0;
 							}
-							// what 1 means success and 0 means failure. On an exception no message
-							// is sent, and only the finally block closes the dialog.
+							// what 1 means success and 0 means failure, as on an exception.
 							handler.sendMessage(msg);
 						} catch (Exception e) {
 							Log.e(getClass().getName(), "MS Photo Submit error");
+							toastContent = "失败了，是不是网络太差了？";
+							handler.sendEmptyMessage(0);
 						} finally {
 							if (progressDialog != null
 									&& progressDialog.isShowing()) {
@@ -236,8 +237,9 @@ public class M_Mo_MS_UploadPhoto extends BaseActivity {
 			            ContentResolver cr = this.getContentResolver();  
 			            InputStream inputstream = cr.openInputStream(uri);  
 			            bitmap = BitmapFactory.decodeStream(inputstream);  
+			            inputstream.close();
 			        }  
-			}catch (FileNotFoundException e) {
+			}catch (IOException e) {
 				Log.e(getClass().getName(), e.getMessage(), e);
 			}
 		}

@@ -138,9 +138,9 @@ public class M_Mo_MySelf extends BaseActivity {
 						}
 					} catch (Exception e) {
 						Log.e(getClass().getName(), e.getMessage(), e);
+						toastContent = "对不起，上传失败";
 					}
-					// what is always 0, so the handler only shows a toast. If an exception left
-					// toastContent null, nothing is shown.
+					// what is always 0, so the handler only shows a toast.
 					msgHandler.what = 0;
 					handler.sendMessage(msgHandler);
 				}
@@ -285,6 +285,8 @@ public class M_Mo_MySelf extends BaseActivity {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					Log.e(getClass().getName(), e.getMessage(), e);
+					toastContent = "加载失败";
+					handler.sendEmptyMessage(0);
 				} finally {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();

@@ -189,7 +189,7 @@ public class M_NearbyUsers extends BaseActivity {
 				.setOnClickListener(btnNextOnClickListener);
 		// The footer is added before setAdapter; older Android versions reject addFooterView once
 		// an adapter is set.
-		listView.addFooterView(footLoadingView);
+		listView.addFooterView(footLoadingView, null, false);
 
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(OnItemClick);
@@ -231,9 +231,11 @@ public class M_NearbyUsers extends BaseActivity {
 					page--;
 					Log.e(getClass().getName(), "Loading Nearby error");
 				} finally {
-					if (progressDialog != null && progressDialog.isShowing()) {
-						progressDialog.dismiss();
-						progressDialog = null;
+					synchronized (handler) {
+						if (progressDialog != null && progressDialog.isShowing()) {
+							progressDialog.dismiss();
+							progressDialog = null;
+						}
 					}
 				}
 			}
@@ -247,9 +249,11 @@ public class M_NearbyUsers extends BaseActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// The worker's finally block may have closed the dialog already, and the isShowing
-			// check covers either order.
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
+			// check covers either order; both hold this handler's lock around it.
+			synchronized (this) {
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 			}
 			switch (msg.what) {
 			case 0:
@@ -405,9 +409,9 @@ public class M_NearbyUsers extends BaseActivity {
 			holder.ageSex.setText(map.get("workYears") + "岁 "
 					+ map.get("userSex"));
 			if (female) {
-				holder.ageSex.setTextColor(Color.argb(500, 253, 141, 179));
+				holder.ageSex.setTextColor(Color.argb(255, 253, 141, 179));
 			} else {
-				holder.ageSex.setTextColor(Color.argb(500, 60, 88, 224));
+				holder.ageSex.setTextColor(Color.argb(255, 60, 88, 224));
 			}
 			// A findTag containing "jpg" shows the photo badge, and a sinoProbe containing "weibo"
 			// shows the weibo badge.

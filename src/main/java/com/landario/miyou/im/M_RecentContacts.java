@@ -215,9 +215,9 @@ public class M_RecentContacts extends BaseActivity {
 			holder.ageSex.setText(map.get("workYears") + "岁 "
 					+ map.get("userSex"));
 			if (female) {
-				holder.ageSex.setTextColor(Color.argb(500, 253, 141, 179));
+				holder.ageSex.setTextColor(Color.argb(255, 253, 141, 179));
 			} else {
-				holder.ageSex.setTextColor(Color.argb(500, 60, 88, 224));
+				holder.ageSex.setTextColor(Color.argb(255, 60, 88, 224));
 			}
 			if (((String) map.get("findTag")).contains("jpg")) {
 				holder.hasPhotos.setVisibility(ImageView.VISIBLE);

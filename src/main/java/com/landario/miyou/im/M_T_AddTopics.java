@@ -73,6 +73,8 @@ public class M_T_AddTopics extends BaseActivity {
 							handler.sendMessage(msg);
 						} catch (Exception e) {
 							Log.e(this.getClass().getName(),e.getMessage(), e);
+							toastContent = "对不起，提交失败";
+							handler.sendEmptyMessage(0);
 						} finally {
 							if (progressDialog != null&& progressDialog.isShowing()) {
 								progressDialog.dismiss();

@@ -73,7 +73,7 @@ public class M_T_L_Users extends BaseActivity {
 
 		// The footer is added before setAdapter so the ListView wraps the adapter with it
 		// included.
-		listView.addFooterView(footLoadingView);
+		listView.addFooterView(footLoadingView, null, false);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(OnItemClick);
 
@@ -136,11 +136,11 @@ public class M_T_L_Users extends BaseActivity {
 			public void run() {
 				try {
 					Message msg = new Message();
-					// Advances on the worker thread before the request, even when the request then
-					// returns nothing.
+					// Advances on the worker thread before the request, and steps back when the
+					// request returns nothing or throws, so the next tap asks for that page again.
 					page += 1;
-					// An empty first page means nobody has joined. An empty later page means the
-					// end of the list, and joinList is left unchanged.
+					// An empty first page means nobody has joined (or the request failed). An empty
+					// later page means the end of the list, and joinList is left unchanged.
 					if (page == 1) {
 						// 第一次加载
 						joinList.addAll(webDao.getTopicJoinerList(topicId,
@@ -150,6 +150,7 @@ public class M_T_L_Users extends BaseActivity {
 						} else {
 							toastContent = "暂时还没有报名哦！";
 							msg.what = 0;
+							page -= 1;
 						}
 					} else {
 						List<User> tempList = webDao.getTopicJoinerList(topicId,
@@ -160,6 +161,7 @@ public class M_T_L_Users extends BaseActivity {
 						} else {
 							toastContent = "暂时就这些了";
 							msg.what = 0;
+							page -= 1;
 						}
 					}
 
@@ -169,6 +171,7 @@ public class M_T_L_Users extends BaseActivity {
 
 				} catch (Exception e) {
 					Log.e(this.getClass().getName(), e.getMessage(), e);
+					page -= 1;
 				} finally {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -304,9 +307,9 @@ public class M_T_L_Users extends BaseActivity {
 			boolean female = map.get("userSex").equals("女");
 			holder.ageSex.setText(map.get("workYears") + "岁 " + map.get("userSex"));
 			if (female) {
-				holder.ageSex.setTextColor(Color.argb(500, 253, 141, 179));
+				holder.ageSex.setTextColor(Color.argb(255, 253, 141, 179));
 			} else {
-				holder.ageSex.setTextColor(Color.argb(500, 60, 88, 224));
+				holder.ageSex.setTextColor(Color.argb(255, 60, 88, 224));
 			}
 
 			// The photo icon appears only when findTag contains "jpg", and the weibo icon only

@@ -82,7 +82,7 @@ public class M_T_Lookup extends BaseActivity {
 					if (flag) {
 						// isJoin flips only when the server accepts; the handler then sets the
 						// button text from the new value.
-						if (isJoin == 0) {
+						if (join == 1) {
 							isJoin = 1;
 							toastText = "恭喜您，报名成功";
 						} else {

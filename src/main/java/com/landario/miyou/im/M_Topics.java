@@ -65,7 +65,7 @@ public class M_Topics extends BaseActivity {
 		footLoadingView = LayoutInflater.from(this).inflate(R.layout.list_foot_next, null);
 		footLoadingView.findViewById(R.id.list_foot_next_btn).setOnClickListener(btnNextOnClickListener);
 		
-		this.listView.addFooterView(footLoadingView);
+		this.listView.addFooterView(footLoadingView, null, false);
 		this.listView.setAdapter(adapter);
 		this.listView.setOnItemClickListener(OnItemClick);
 		this.addBtn = (ImageButton) this.findViewById(R.id.topic_list_add);
@@ -171,6 +171,8 @@ public class M_Topics extends BaseActivity {
 							}else{
 								toastContent = "不好意思，没有哦";
 								msg.what = 0;
+								// The empty category is shown, with its return and add buttons.
+								M_Topics.this.handler.sendEmptyMessage(1);
 							}
 						}else{
 							msg.what = 1;
@@ -182,9 +184,12 @@ public class M_Topics extends BaseActivity {
 					}
 					M_Topics.this.handler.sendMessage(msg);
 				} catch (Exception e) {
-					// When an exception is thrown, no message is sent. The list stays as it was,
-					// and only the finally block closes the dialog.
+					// When an exception is thrown, the list stays as it was and the page is asked
+					// again.
 					Log.e(getClass().getName(), e.getMessage(), e);
+					M_Topics.this.page = M_Topics.this.page -1;
+					toastContent = "加载失败";
+					M_Topics.this.handler.sendEmptyMessage(0);
 				}finally {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();

@@ -78,7 +78,7 @@ public class Pu_Join_Topics extends BaseActivity {
 		this.footLoadingView.findViewById(R.id.list_foot_next_btn).setOnClickListener(btnNextOnClickListener);
 		// The footer is added before setAdapter, which older ListView versions require for footer
 		// views.
-		this.listView.addFooterView(this.footLoadingView);
+		this.listView.addFooterView(this.footLoadingView, null, false);
 		this.listView.setAdapter(this.adapter);
 		
 		this.listView.setOnItemClickListener(OnItemClick);
@@ -297,9 +297,9 @@ public class Pu_Join_Topics extends BaseActivity {
 						else {
 							
 							msg.what = 0;
-							// page is advanced even when the result is empty. An empty page 1
-							// means the user joined nothing; an empty later page means the end was
-							// reached.
+							// An empty page is stepped back below, so the next tap asks for it
+							// again. An empty page 1 means the user joined nothing (or the request
+							// failed); an empty later page means the end was reached.
 							if (page == 1) {
 								
 								toastContent = "暂时没有参加过哦！";
@@ -308,19 +308,26 @@ public class Pu_Join_Topics extends BaseActivity {
 								
 								toastContent = "没有了";
 							}
+							page -= 1;
 						}
 						handler.sendMessage(msg);
 					}
 					catch (Exception ex) {
 
-						// On failure no message is sent, so the list stays as it was.
+						// On failure the list stays as it was and the page is asked again.
 						Log.e(this.getClass().getName(), ex.getMessage(), ex);
+						page -= 1;
+						toastContent = "加载失败";
+						handler.sendEmptyMessage(0);
 					}
 					finally {
 						
-						if (progressDialog != null && progressDialog.isShowing()) {
-							
-							progressDialog.dismiss();
+						// The handler may have dismissed it first; either way the next tap may load.
+						synchronized (handler) {
+							if (progressDialog != null && progressDialog.isShowing()) {
+								
+								progressDialog.dismiss();
+							}
 							progressDialog = null;
 						}
 					}

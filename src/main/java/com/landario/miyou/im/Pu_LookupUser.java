@@ -182,10 +182,10 @@ public class Pu_LookupUser extends BaseActivity{
 											}
 											handler.sendMessage(msg);
 										} catch (Exception e) {
-											// A thrown exception sends no message; only the
-											// finally block dismisses the dialog.
 											Log.e(getClass().getName(),
 													e.getMessage(), e);
+											toastContent = "操作失败";
+											handler.sendEmptyMessage(0);
 										} finally {
 											if (progressDialog != null
 													&& progressDialog
@@ -257,6 +257,8 @@ public class Pu_LookupUser extends BaseActivity{
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						Log.e(getClass().getName(), e.getMessage(), e);
+						toastContent = "操作失败";
+						handler.sendEmptyMessage(0);
 					} finally {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
@@ -301,6 +303,8 @@ public class Pu_LookupUser extends BaseActivity{
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						Log.e(getClass().getName(), e.getMessage(), e);
+						toastContent = "操作失败";
+						handler.sendEmptyMessage(0);
 					} finally {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
@@ -353,6 +357,8 @@ public class Pu_LookupUser extends BaseActivity{
 												handler.sendMessage(msg);
 											} catch (Exception e) {
 												Log.e(getClass().getName(), e.getMessage(), e);
+												toastContent = "操作失败";
+												handler.sendEmptyMessage(0);
 											} finally {
 												if (progressDialog != null
 														&& progressDialog.isShowing()) {

@@ -153,7 +153,8 @@ public class PeopleTest extends AppTestBase {
         waitFor(() -> "成功拉入黑名单".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.lookup_user_menu_rl_remove_black).getVisibility());
 
-        M_Mo_BlackList black = start(M_Mo_BlackList.class, new Intent()).get();
+        org.robolectric.android.controller.ActivityController<M_Mo_BlackList> blackScreen = start(M_Mo_BlackList.class, new Intent());
+        M_Mo_BlackList black = blackScreen.get();
         ListView blackList = (ListView) black.findViewById(R.id.black_list_list);
         waitFor(() -> blackList.getAdapter().getCount() == 2);
         click(blackList, 0);
@@ -161,6 +162,9 @@ public class PeopleTest extends AppTestBase {
 
         profile.findViewById(R.id.lookup_user_menu_remove_black).performClick();
         waitFor(() -> "已经移除黑名单".equals(ShadowToast.getTextOfLatestToast()));
+        blackScreen.pause().resume();
+        waitFor(() -> "您还没屏蔽过别人哦！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, blackList.getAdapter().getCount());
         profile.findViewById(R.id.lookup_user_menu_say).performClick();
         assertEquals(other, shadowOf(profile).getNextStartedActivity().getStringExtra("CHAT_FORM_ID"));
     }
@@ -177,8 +181,13 @@ public class PeopleTest extends AppTestBase {
                 .putString("USER_REALNAME", "小明").commit();
         Main main = start(Main.class, new Intent()).get();
         M_MyFriend friends = (M_MyFriend) main.getLocalActivityManager().getCurrentActivity();
-        ListView myLove = (ListView) ((M_MF_MyLove) friends.getLocalActivityManager().getActivity("我喜欢的")).findViewById(R.id.friend_list_list);
+        M_MF_MyLove love = (M_MF_MyLove) friends.getLocalActivityManager().getActivity("我喜欢的");
+        ListView myLove = (ListView) love.findViewById(R.id.friend_list_list);
         waitFor(() -> myLove.getAdapter().getCount() == 2);
+        love.findViewById(R.id.list_foot_next_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> "您喜欢的，就这些了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, (int) org.robolectric.util.ReflectionHelpers.getField(love, "page"));
         click(myLove, 0);
         assertEquals(liked, shadowOf(friends.getLocalActivityManager().getActivity("我喜欢的")).getNextStartedActivity().getStringExtra("userPhone"));
         friends.getTabHost().setCurrentTab(1);

@@ -190,6 +190,20 @@ public class ProfileTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positiveButton).performClick();
         waitFor(() -> photos.getAdapter().getCount() == 0);
         assertEquals("", server.users.get(phone).getString("findTag"));
+
+        // b.jpg's confirm dialog stays open while a.jpg's delete rebuilds the grid.
+        server.users.get(phone).put("findTag", "a.jpg,b.jpg");
+        sp.edit().putString("MY_PHOTOS", "a.jpg,b.jpg").commit();
+        grid = start(M_Mo_MS_PhotosGrid.class, new Intent()).get();
+        GridView two = (GridView) grid.findViewById(R.id.lookup_me_photos_gridview);
+        two.performItemClick(two.getAdapter().getView(1, null, two), 1, 1);
+        android.app.Dialog second = ShadowDialog.getLatestDialog();
+        two.performItemClick(two.getAdapter().getView(0, null, two), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positiveButton).performClick();
+        waitFor(() -> two.getAdapter().getCount() == 1);
+        second.findViewById(R.id.custom_dialog_positiveButton).performClick();
+        waitFor(() -> two.getAdapter().getCount() == 0);
+        assertEquals("", server.users.get(phone).getString("findTag"));
     }
 
     /** The phone's contacts: two people, one of them with two numbers. */

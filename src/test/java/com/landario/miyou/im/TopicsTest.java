@@ -1,6 +1,7 @@
 package com.landario.miyou.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import android.widget.ListView;
 
 import com.landario.miyou.im.dao.impl.WebDaoImpl;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,8 +84,12 @@ public class TopicsTest extends AppTestBase {
         lookup.findViewById(R.id.topic_btn_look_creater).performClick();
         assertEquals(me, shadowOf(lookup).getNextStartedActivity().getStringExtra("CHAT_FORM_ID"));
         lookup.findViewById(R.id.topic_btn_look_joiner).performClick();
+        sp.edit().putInt("CACHE_SERVER_PORT", 1).commit();
         M_T_L_Users joiners = start(M_T_L_Users.class, shadowOf(lookup).getNextStartedActivity()).get();
         ListView joinList = (ListView) joiners.findViewById(R.id.black_list_list);
+        waitFor(() -> "暂时还没有报名哦！".equals(ShadowToast.getTextOfLatestToast()));
+        pointAtStandIn();
+        joiners.findViewById(R.id.list_foot_next_btn).performClick();
         waitFor(() -> joinList.getAdapter().getCount() == 2);
         click(joinList, 0);
         assertEquals(me, shadowOf(joiners).getNextStartedActivity().getStringExtra("userPhone"));
@@ -89,6 +97,7 @@ public class TopicsTest extends AppTestBase {
         Pu_Join_Topics joined = start(Pu_Join_Topics.class, new Intent().putExtra("userPhone", me).putExtra("userName", "我")).get();
         ListView joinedList = (ListView) joined.findViewById(R.id.topic_list_list);
         waitFor(() -> joinedList.getAdapter().getCount() == 2);
+        assertFalse(joinedList.getAdapter().isEnabled(1));
         click(joinedList, 0);
         assertEquals(topicId, shadowOf(joined).getNextStartedActivity().getStringExtra("topicId"));
     }
@@ -111,5 +120,21 @@ public class TopicsTest extends AppTestBase {
         waitFor(() -> "暂时就这些了".equals(ShadowToast.getTextOfLatestToast()));
         int page = org.robolectric.util.ReflectionHelpers.getField(topics, "page");
         assertEquals(2, page);
+
+        List<JSONObject> food = new ArrayList<>();
+        for (JSONObject t : server.topics) {
+            if ("2".equals(t.getString("parentId"))) food.add(t);
+        }
+        server.topics.removeAll(food);
+        try {
+            topics.findViewById(R.id.topic_list_return_btn).performClick();
+            waitFor(() -> list.getAdapter().getCount() == 4);
+            click(list, 1);
+            waitFor(() -> "不好意思，没有哦".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, list.getAdapter().getCount());
+            assertEquals(View.VISIBLE, topics.findViewById(R.id.topic_list_add).getVisibility());
+        } finally {
+            server.topics.addAll(food);
+        }
     }
 }
