@@ -311,6 +311,11 @@ public class M_T_RoomClient extends BaseActivity{
 			mediaRecorder.start();
 		}catch(Exception e){
 			showToast("\u5f55\u97f3\u521d\u59cb\u5316\u5931\u8d25",0);
+			// A recorder that did not start is released, so nothing stops it later.
+			if(mediaRecorder!=null){
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
 		}
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("\u6b63\u5728\u5f55\u97f3.....");
@@ -357,7 +362,15 @@ public class M_T_RoomClient extends BaseActivity{
 		// Setting mediaRecorder to null marks the recording as finished.
 		synchronized(this){
 			if(mediaRecorder!=null){
-				mediaRecorder.stop();
+				try{
+					mediaRecorder.stop();
+				}catch(RuntimeException e){
+					// Released too soon: no audio was recorded, so nothing is sent.
+					mediaRecorder.release();
+					mediaRecorder = null;
+					recordFile.delete();
+					return;
+				}
 				mediaRecorder.release();
 				mediaRecorder = null;
 				/**id*/
@@ -417,7 +430,12 @@ public class M_T_RoomClient extends BaseActivity{
 									msg.what=-1;
 								}
 							}else{
-								showNetBreakView();
+								// The bar is a view, so it is shown on the UI thread.
+								runOnUiThread(new Runnable(){
+									public void run(){
+										showNetBreakView();
+									}
+								});
 								msg.what=-1;
 							}
 						}catch(Exception e){
@@ -800,7 +818,7 @@ public class M_T_RoomClient extends BaseActivity{
 					}	
 				}
 			}else if((Boolean)map.get("isRecord")){
-				progressDialog  = ProgressDialog.show(M_T_RoomClient.this,"","\u6b63\u5728\u52a0\u8f7d.....",true);
+				final ProgressDialog loading = progressDialog  = ProgressDialog.show(M_T_RoomClient.this,"","\u6b63\u5728\u52a0\u8f7d.....",true);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 				new Thread(){
@@ -829,10 +847,12 @@ public class M_T_RoomClient extends BaseActivity{
 							Log.e(getClass().getName(), "Loading Record error");
 						}finally{
 							// The loading dialog is closed whatever the outcome; playback opens
-							// its own dialog.
-							if(progressDialog!=null && progressDialog.isShowing()){					
-								progressDialog.dismiss();
-								progressDialog  = null;
+							// its own dialog, which this leaves alone.
+							synchronized(handler){
+								if(progressDialog==loading && progressDialog.isShowing()){					
+									progressDialog.dismiss();
+									progressDialog  = null;
+								}
 							}
 						}
 					}
@@ -938,8 +958,9 @@ public class M_T_RoomClient extends BaseActivity{
 				abortBroadcast();
 			}
 			if(actionName.equals("com.landario.net_connect")){
-				// Once authenticated, the error view is hidden and the chat is created again.
-				if(xmppManager.isAuthenticated()){
+				// Once authenticated, the error view is hidden and the chat is created again. Before
+				// the service is bound, or after it is lost, the error view stays.
+				if(xmppManager!=null && xmppManager.isAuthenticated()){
 					errorView.setVisibility(View.GONE);
 					initChat();
 				}else{

@@ -151,7 +151,12 @@ public class MainService extends Service
     public void onDestroy()
     {
         Log.d(getClass().getName(), "MainService onDestroy()...");
-        stop();
+        // Queued behind the start and connect tasks, so it undoes them rather than racing them.
+        taskSubmitter.submit(new Runnable() {
+            public void run() {
+                MainService.this.stop();
+            }
+        });
     }
     
     @Override
@@ -284,8 +289,8 @@ public class MainService extends Service
         // Disconnect from XMPP server
         xmppManager.disconnect();
 
-        // Shut down the thread pool
-        executorService.shutdown();
+        // Shut down the thread pool, dropping the logins still queued
+        executorService.shutdownNow();
 
     }
 }

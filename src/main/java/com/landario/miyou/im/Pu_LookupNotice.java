@@ -55,9 +55,9 @@ public class Pu_LookupNotice extends BaseActivity {
 			return;
 		}
 		
-		// Only the prefix "http:" loads a web page. Any other value is itself rendered as HTML
-		// text.
-		if (notificationUri.startsWith("http:")) {
+		// Only the prefixes "http:" and "https:" load a web page. Any other value is itself
+		// rendered as HTML text.
+		if (notificationUri.startsWith("http:") || notificationUri.startsWith("https:")) {
 			
 			this.setContentView(R.layout.notice_web_content);
 			

@@ -71,7 +71,7 @@ public class Pu_SC_Logs extends BaseActivity {
             final Map<String, Object> map = mData.get(arg2);
             final Boolean recordFile = (Boolean) map.get("isRecord");
             if (recordFile == true) {
-                progressDialog = ProgressDialog.show(Pu_SC_Logs.this, "", "正在加载.....", true);
+                final ProgressDialog loading = progressDialog = ProgressDialog.show(Pu_SC_Logs.this, "", "正在加载.....", true);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置风格为圆形进度条
                 new Thread() {
 
@@ -99,9 +99,12 @@ public class Pu_SC_Logs extends BaseActivity {
                         } catch (final Exception e) {
                             Log.e(this.getClass().getName(), "Loading Record error");
                         } finally {
-                            if (progressDialog != null && progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                                progressDialog = null;
+                            // Only the loading dialog: the handler may have opened the playing one.
+                            synchronized (handler) {
+                                if (progressDialog == loading && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                    progressDialog = null;
+                                }
                             }
                         }
 
@@ -183,7 +186,7 @@ public class Pu_SC_Logs extends BaseActivity {
         adapter = new ListAdapter(this);
         footLoadingView = LayoutInflater.from(this).inflate(R.layout.list_foot_next, null);
         footLoadingView.findViewById(R.id.list_foot_next_btn).setOnClickListener(btnNextOnClickListener);
-        listView.addFooterView(footLoadingView);
+        listView.addFooterView(footLoadingView, null, false);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(OnItemClick);
     }

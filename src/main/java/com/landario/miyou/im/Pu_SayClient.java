@@ -381,7 +381,7 @@ public class Pu_SayClient extends BaseActivity {
 					}
 				}
 			} else if ((Boolean) map.get("isRecord")) {
-				progressDialog = ProgressDialog.show(Pu_SayClient.this, "", "正在加载.....", true);
+				final ProgressDialog loading = progressDialog = ProgressDialog.show(Pu_SayClient.this, "", "正在加载.....", true);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				// Loading runs off the UI thread, and the outcome is posted to the handler.
 				// toastContent is set before posting, and case 0 shows it and then clears it.
@@ -411,9 +411,12 @@ public class Pu_SayClient extends BaseActivity {
 						} catch (Exception e) {
 							Log.e(getClass().getName(), "Loading Record error");
 						} finally {
-							if (progressDialog != null && progressDialog.isShowing()) {
-								progressDialog.dismiss();
-								progressDialog = null;
+							// Only the loading dialog: the handler may have opened the playing one.
+							synchronized (handler) {
+								if (progressDialog == loading && progressDialog.isShowing()) {
+									progressDialog.dismiss();
+									progressDialog = null;
+								}
 							}
 						}
 					}
@@ -446,7 +449,8 @@ public class Pu_SayClient extends BaseActivity {
 				}
 			}
 			if (action.equals("com.landario.net_connect")) {
-				if (xmppManager.isAuthenticated()) {
+				// Before the service is bound, or after it is lost, the error view stays.
+				if (xmppManager != null && xmppManager.isAuthenticated()) {
 					errorView.setVisibility(View.GONE);
 					initChat();
 				} else {
@@ -690,6 +694,11 @@ public class Pu_SayClient extends BaseActivity {
 			mediaRecorder.start();
 		} catch (Exception e1) {
 			showToast("录音初始化失败", 0);
+			// A recorder that did not start is released, so nothing stops it later.
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
 		}
 
 		progressDialog = new ProgressDialog(this);
@@ -740,7 +749,15 @@ public class Pu_SayClient extends BaseActivity {
 		// does nothing, so only one message is saved per recording.
 		synchronized (this) {
 			if (mediaRecorder != null) {
-				mediaRecorder.stop();
+				try {
+					mediaRecorder.stop();
+				} catch (RuntimeException e) {
+					// Released too soon: no audio was recorded, so nothing is sent.
+					mediaRecorder.release();
+					mediaRecorder = null;
+					recordFile.delete();
+					return;
+				}
 				mediaRecorder.release();
 				mediaRecorder = null;
 
@@ -796,7 +813,12 @@ public class Pu_SayClient extends BaseActivity {
 									msg.what = -1;
 								}
 							} else {
-								showNetBreakView();
+								// The bar is a view, so it is shown on the UI thread.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										showNetBreakView();
+									}
+								});
 								msg.what = -1;
 							}
 						} catch (Exception e) {

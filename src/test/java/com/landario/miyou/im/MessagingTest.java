@@ -179,6 +179,8 @@ public class MessagingTest extends AppTestBase {
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         Pu_LookupNotice web = start(Pu_LookupNotice.class, open).get();
         assertEquals("http://127.0.0.1/notice", shadowOf((WebView) web.findViewById(R.id.notice_web_content)).getLastLoadedUrl());
+        web = start(Pu_LookupNotice.class, new Intent(open).putExtra("NOTIFICATION_URI", "https://127.0.0.1/notice")).get();
+        assertEquals("https://127.0.0.1/notice", shadowOf((WebView) web.findViewById(R.id.notice_web_content)).getLastLoadedUrl());
         server.xmpp.pushNotice(me, "2", "key", "公告", "新功能", "<b>新功能上线</b>");
         waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
@@ -234,6 +236,16 @@ public class MessagingTest extends AppTestBase {
     }
 
     @Test
+    public void aServiceDestroyedAtOnceStaysDisconnected() {
+        signUp(newPhone(), "secret1");
+        MainService main = createService();
+        service.destroy();
+        service = null;
+        waitFor(() -> main.getExecutorService().isTerminated());
+        assertFalse(main.getXmppManager().isAuthenticated());
+    }
+
+    @Test
     public void aRefusedLoginLeavesNoConnectionOpenBehindTheNext() {
         signUp(newPhone(), "secret1");
         sp.edit().putString("XMPP_PASSWORD", "wrong").commit();
@@ -265,6 +277,13 @@ public class MessagingTest extends AppTestBase {
         clickRow(list, 0);
         waitFor(() -> "6".equals(msgs.getScrollData(other, 0, 10).get(0).getState()));
         assertEquals("断线了", peerInbox.poll(20, java.util.concurrent.TimeUnit.SECONDS).getProperty("CHAT_MESSAGE"));
+
+        for (android.content.ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            c.onServiceDisconnected(null);
+        }
+        say.sendBroadcast(new Intent("com.landario.net_connect").setPackage(say.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("网络连接失败 ，点击连接", ((TextView) say.findViewById(R.id.say_view_toast_content)).getText().toString());
     }
 
     @Test
