@@ -199,7 +199,7 @@ public class CacheDaoImpl implements CacheDao {
     @Override
     public void noCacheMyPhotos(String photoName) {
         String serverPhotos = sharedPreferences.getString("MY_PHOTOS", "");
-        String[] photos = serverPhotos.length() == 0 ? new String[0] : serverPhotos.split(",");
+        String[] photos = serverPhotos.split(",");
         StringBuffer pho = new StringBuffer();
         for (String p : photos) {
             // Every entry equal to photoName is dropped, so "a,b,a" without "a" becomes "b".
