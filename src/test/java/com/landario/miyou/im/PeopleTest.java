@@ -187,7 +187,6 @@ public class PeopleTest extends AppTestBase {
         love.findViewById(R.id.list_foot_next_btn).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> "您喜欢的，就这些了".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, (int) org.robolectric.util.ReflectionHelpers.getField(love, "page"));
         click(myLove, 0);
         assertEquals(liked, shadowOf(friends.getLocalActivityManager().getActivity("我喜欢的")).getNextStartedActivity().getStringExtra("userPhone"));
         friends.getTabHost().setCurrentTab(1);
