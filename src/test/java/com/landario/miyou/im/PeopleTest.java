@@ -188,7 +188,7 @@ public class PeopleTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> "您喜欢的，就这些了".equals(ShadowToast.getTextOfLatestToast()));
         click(myLove, 0);
-        assertEquals(liked, shadowOf(friends.getLocalActivityManager().getActivity("我喜欢的")).getNextStartedActivity().getStringExtra("userPhone"));
+        assertEquals(liked, shadowOf(love).getNextStartedActivity().getStringExtra("userPhone"));
         friends.getTabHost().setCurrentTab(1);
         M_MF_LoveMe loveMe = (M_MF_LoveMe) friends.getLocalActivityManager().getActivity("喜欢我的");
         ListView loveMeList = (ListView) loveMe.findViewById(R.id.friend_list_list);
