@@ -275,7 +275,7 @@ public class MessagingTest extends AppTestBase {
         ListView list = (ListView) say.findViewById(R.id.say_view_content);
         waitFor(() -> list.getAdapter().getCount() == 1);
         clickRow(list, 0);
-        waitFor(() -> "6".equals(msgs.getScrollData(other, 0, 10).get(0).getState()));
+        waitFor(() -> "6".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("state")));
         assertEquals("断线了", peerInbox.poll(20, java.util.concurrent.TimeUnit.SECONDS).getProperty("CHAT_MESSAGE"));
 
         for (android.content.ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
