@@ -125,8 +125,8 @@ public class M_MF_SF_Users extends BaseActivity {
 		listView.setOnItemClickListener(OnItemClick);
 		
 		progressDialog = ProgressDialog.show(M_MF_SF_Users.this, "", "正在搜索.....", true);
-		// The try covers only starting the thread. The finally runs as soon as start() returns,
-		// and exceptions inside run() are not caught here.
+		// The try covers only starting the thread; exceptions inside run() are not caught here.
+		// The dialog stays until the search is done: the handler or the thread closes it.
 		try {
 			new Thread() {
 				@Override
@@ -147,15 +147,16 @@ public class M_MF_SF_Users extends BaseActivity {
 					// toastContent is set before this send, so the handler finds it when it
 					// handles what 0.
 					handler.sendMessage(msg);
+					synchronized (handler) {
+						if (progressDialog != null && progressDialog.isShowing()) {
+							progressDialog.dismiss();
+							progressDialog = null;
+						}
+					}
 				}
 			}.start();
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
-		}finally{
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
-				progressDialog = null;
-			}
 		}
 	}
 

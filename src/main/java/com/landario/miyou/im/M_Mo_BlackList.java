@@ -66,9 +66,12 @@ public class M_Mo_BlackList extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		page=0;
-		blackList.clear();
-		loadingUserList();
+		// A load still running when the screen comes back finishes its page and keeps its dialog.
+		if (progressDialog == null) {
+			page=0;
+			blackList.clear();
+			loadingUserList();
+		}
 	}
      
 	private View.OnClickListener btnNextOnClickListener=new View.OnClickListener(){

@@ -709,13 +709,14 @@ public class M_T_RoomClient extends BaseActivity{
 						adapter.notifyDataSetChanged();
 						break;
 					case 2://播放声音
+						MediaPlayer player = null;
 						try {
 							String file = (String)msg.obj;			
 							File f = new File("/sdcard/miyou/record/"+file);
 							// Plays only names that resolve inside the record directory and exist
 							// on disk.
 							if(isInRecordDir(file) && f.exists()){
-								MediaPlayer player = new MediaPlayer();
+								player = new MediaPlayer();
 								player.setDataSource("/sdcard/miyou/record/"+file);
 								player.prepare();
 								player.start();
@@ -735,6 +736,9 @@ public class M_T_RoomClient extends BaseActivity{
 								Toast.makeText(M_T_RoomClient.this, "\u6587\u4ef6\u4e0d\u5b58\u5728", Toast.LENGTH_SHORT).show();
 							}				
 						} catch (Exception e) {
+							if (player != null) {
+								player.release();
+							}
 							Toast.makeText(M_T_RoomClient.this, "\u5f55\u97f3\u6587\u4ef6\u5f02\u5e38", Toast.LENGTH_SHORT).show();
 						}
 						break;

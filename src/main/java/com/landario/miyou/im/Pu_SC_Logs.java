@@ -131,11 +131,12 @@ public class Pu_SC_Logs extends BaseActivity {
                     break;
 
                 case 2:
+                    MediaPlayer mediaPlayer = null;
                     try {
                         final String recordName = (String) msg.obj;
                         File file = new File("/sdcard/miyou/record/" + recordName);
                         if (isInRecordDir(recordName) && file.exists()) {
-                            final MediaPlayer mediaPlayer = new MediaPlayer();
+                            mediaPlayer = new MediaPlayer();
                             mediaPlayer.setDataSource("/sdcard/miyou/record/" + recordName);
                             mediaPlayer.prepare();
                             mediaPlayer.start();
@@ -154,6 +155,9 @@ public class Pu_SC_Logs extends BaseActivity {
                             Toast.makeText(Pu_SC_Logs.this, "文件不存在", Toast.LENGTH_SHORT).show();
                         }
                     } catch (final Exception e) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }

@@ -302,13 +302,14 @@ public class Pu_SayClient extends BaseActivity {
 					break;
 				case 2:
 					// 播放录音
+					MediaPlayer mediaPlayer = null;
 					try {
 						String recordName = (String) msg.obj;
 						File record = new File("/sdcard/miyou/record/" + recordName);
 						// The name is checked against the record directory before playback, and
 						// the file must also exist there.
 						if (isRecordFileName(recordName) && record.exists()) {
-							MediaPlayer mediaPlayer = new MediaPlayer();
+							mediaPlayer = new MediaPlayer();
 							mediaPlayer.setDataSource("/sdcard/miyou/record/" + recordName);
 							mediaPlayer.prepare();
 							mediaPlayer.start();
@@ -328,6 +329,9 @@ public class Pu_SayClient extends BaseActivity {
 							Toast.makeText(Pu_SayClient.this, "文件不存在", 0).show();
 						}
 					} catch (Exception e) {
+						if (mediaPlayer != null) {
+							mediaPlayer.release();
+						}
 						if (progressDialog != null) {
 							progressDialog.dismiss();
 						}

@@ -74,21 +74,22 @@ public class User {
 	public User(JSONObject obj) {
 		super();
 		try {
+			// Only userId is required; a field the server leaves out reads as "" (online as false).
 			this.userId = obj.getInt("userId");
-			this.userPhone = obj.getString("userPhone");
-			this.userName = obj.getString("userName");
-			this.userIcon = obj.getString("userIcon");
-			this.userSex = obj.getString("userSex");
-			this.findTag = obj.getString("findTag");
-			this.sinoProbe = obj.getString("sinoProbe");
-			this.perMarker = obj.getString("perMarker");
-			this.distance = obj.getString("distance");
-			this.workYears = obj.getString("workYears");
-			this.company = obj.getString("company");
-			this.professionParentName = obj.getString("professionParentName");
-			this.professionSonName = obj.getString("professionSonName");
-			this.lastLoginTime = obj.getString("lastLoginTime");
-			this.online = obj.getBoolean("online");
+			this.userPhone = obj.optString("userPhone");
+			this.userName = obj.optString("userName");
+			this.userIcon = obj.optString("userIcon");
+			this.userSex = obj.optString("userSex");
+			this.findTag = obj.optString("findTag");
+			this.sinoProbe = obj.optString("sinoProbe");
+			this.perMarker = obj.optString("perMarker");
+			this.distance = obj.optString("distance");
+			this.workYears = obj.optString("workYears");
+			this.company = obj.optString("company");
+			this.professionParentName = obj.optString("professionParentName");
+			this.professionSonName = obj.optString("professionSonName");
+			this.lastLoginTime = obj.optString("lastLoginTime");
+			this.online = obj.optBoolean("online");
 		} catch (JSONException e) {
 			Log.e(this.getClass().getName(), "init User Bean error: " + e.getMessage());
 		}
