@@ -11,7 +11,7 @@ public class BootUpReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		ServiceManager serviceManager = new ServiceManager(context);  
-		serviceManager.setNotification(R.drawable.notify_icon, "android.resource://"+context.getPackageName()+"/2131034115");  
+		serviceManager.setNotification(R.drawable.notify_icon, "android.resource://"+context.getPackageName()+"/"+R.raw.msg);  
 		serviceManager.startService();  
 		
 	}

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.landario.miyou.im.bean.LocationListenerGps;
+import com.landario.miyou.im.constant.Constants;
 import com.landario.miyou.im.util.FileUtil;
 import com.landario.miyou.im.util.TimeUtil;
 import com.landario.miyou.im.view.BaseActivity;
@@ -43,25 +44,25 @@ public class Init extends BaseActivity{
 			}
 			
 			switch(msg.what){
-			case 5:
+			case CONTINUE:
 				continueLoading();
 				break;
-			case 4:
+			case ALERT:
 				updateAlert();
 				break;
-			case 3:
+			case INSTALL:
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
 				installNow();
 				break;
-			case 2:
+			case FAIL:
 				goSubmit();
 				break;
-			case 1:
+			case SUCC:
 				goMain();
 				break;
-			case 0:
+			case ERROR:
 				finish();
 				break;
 			}
@@ -97,15 +98,15 @@ public class Init extends BaseActivity{
 				Message msgHandler = new Message();
 				versionMap = webDao.checkVersion();
 				if(versionMap.size() > 0){
-					if(versionMap.get("2.0") != null){
-						msgHandler.what = 5;
+					if(versionMap.get(Constants.VERSION_NO) != null){
+						msgHandler.what = CONTINUE;
 					}else{
 						webDao.getSysCon();
-						msgHandler.what = 4;
+						msgHandler.what = ALERT;
 					}
 				}else{
 					toastText = "网络连接失败";
-					msgHandler.what = 0;
+					msgHandler.what = ERROR;
 				}
 				handler.sendMessage(msgHandler);
 			}
@@ -133,17 +134,17 @@ public class Init extends BaseActivity{
 						int submitRet = webDao.submit();
 						if(submitRet == 2){
 							webDao.refreshEasyUserList();
-							msgHandler.what = 1;}
+							msgHandler.what = SUCC;}
 						else{
-							msgHandler.what = 2;}
+							msgHandler.what = FAIL;}
 					}else{
 						toastText = "加载失败";
-						msgHandler.what = 0;
+						msgHandler.what = ERROR;
 					}
 				} catch (Exception e) {
 					Log.e(getClass().getName(), "init error: "+e.getMessage());
 					toastText = "加载异常";
-					msgHandler.what = 2;
+					msgHandler.what = FAIL;
 				}
 				handler.sendMessage(msgHandler);
 			}
@@ -178,7 +179,7 @@ public class Init extends BaseActivity{
 	private void goMain(){
 		
 		ServiceManager serviceManager = new ServiceManager(this);  
-		serviceManager.setNotification(R.drawable.notify_icon, "android.resource://"+getPackageName()+"/2131034115");  
+		serviceManager.setNotification(R.drawable.notify_icon, "android.resource://"+getPackageName()+"/"+R.raw.msg);  
 		serviceManager.startService();  
 		
 		Intent intent = new Intent();
@@ -232,7 +233,7 @@ public class Init extends BaseActivity{
 				try{
 					Message msgHandler = new Message();
 					FileUtil.download(updateUrl, "/sdcard/miyou/", "miyou"+TimeUtil.getCurrentDateNumber()+".apk");
-					msgHandler.what = 3;
+					msgHandler.what = INSTALL;
 					handler.sendMessage(msgHandler);
 				}catch (Exception e) {
 					Log.e(getClass().getName(), "Loading APK error");

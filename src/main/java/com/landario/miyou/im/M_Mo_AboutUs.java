@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.landario.miyou.im.constant.Constants;
 import com.landario.miyou.im.util.FileUtil;
 import com.landario.miyou.im.util.TimeUtil;
 import com.landario.miyou.im.view.BaseActivity;
@@ -50,7 +51,7 @@ public class M_Mo_AboutUs extends BaseActivity {
 					Message msgHandler = new Message();
 					versionMap=webDao.checkVersion();
 					if(versionMap.size()>0){
-						if(versionMap.get("2.0")!=null){
+						if(versionMap.get(Constants.VERSION_NO)!=null){
 							msgHandler.what=CONTINUE;	
 						}else{
 							msgHandler.what=ALERT;	

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.landario.miyou.im.view.BaseActivity;
 
@@ -65,7 +66,7 @@ public class M_Mo_ContactUs extends BaseActivity {
 			}
 			
 			if (toastContent != null) {
-				M_Mo_ContactUs.this.showToast(toastContent, 0);
+				M_Mo_ContactUs.this.showToast(toastContent, Toast.LENGTH_SHORT);
 				toastContent = null;
 			}
 			

@@ -21,6 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landario.miyou.im.view.BaseActivity;
 
@@ -214,7 +215,7 @@ public class M_Mo_Contacts extends BaseActivity  {
 				switch (msg.what) {
 				case 0:
 					if (toastContent != null) {
-						M_Mo_Contacts.this.showToast(toastContent, 0);
+						M_Mo_Contacts.this.showToast(toastContent, Toast.LENGTH_SHORT);
 						toastContent = null;
 					}
 					break;

@@ -61,14 +61,14 @@ public class M_Mo_MS_Dialog extends BaseActivity {
 			switch (index) {
 			case 1:
 				if (value.length() > 8||value.length()<2) {
-					M_Mo_MS_Dialog.this.showToast("限2-8个字", 0);
+					M_Mo_MS_Dialog.this.showToast("限2-8个字", Toast.LENGTH_SHORT);
 					break;
 				}
 				submitEdit(value);
 				break;
 			case 5:
 				if (value.length() > 50) {
-					M_Mo_MS_Dialog.this.showToast("限制小于50个字", 0);
+					M_Mo_MS_Dialog.this.showToast("限制小于50个字", Toast.LENGTH_SHORT);
 					break;
 				}
 				submitEdit(value);
@@ -163,7 +163,7 @@ public class M_Mo_MS_Dialog extends BaseActivity {
 			switch (msg.what) {
 			case 0:
 				if (toastContent != null) {
-					M_Mo_MS_Dialog.this.showToast(toastContent, 0);
+					M_Mo_MS_Dialog.this.showToast(toastContent, Toast.LENGTH_SHORT);
 					toastContent = null;
 				}
 				break;

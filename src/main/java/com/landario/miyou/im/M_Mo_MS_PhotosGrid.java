@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landario.miyou.im.image.AsyncBitmapLoader;
 import com.landario.miyou.im.view.BaseActivity;
@@ -83,7 +84,7 @@ public class M_Mo_MS_PhotosGrid extends BaseActivity  {
 		}
 		
 		if (photoPathList.size() == 0){
-			showToast("没有照片哦，点击右上角按钮上传您的照片吧？", 0);
+			showToast("没有照片哦，点击右上角按钮上传您的照片吧？", Toast.LENGTH_SHORT);
 		}
 		
 		// Must come after the list is rebuilt, because the adapter reads photoPathList directly
@@ -114,7 +115,7 @@ public class M_Mo_MS_PhotosGrid extends BaseActivity  {
         	if (msg.what == 1){
         		refreshGridView();
         	}else {
-                showToast("对不起，删除失败", 0);
+                showToast("对不起，删除失败", Toast.LENGTH_SHORT);
         	}
         }
     };
@@ -131,7 +132,7 @@ public class M_Mo_MS_PhotosGrid extends BaseActivity  {
 	        builder.setTitle("提示");  
 	        builder.setPositiveButton("是的", new DialogInterface.OnClickListener() {  
 	            public void onClick(DialogInterface dialog, int which) {  
-	            	showToast("正在删除...", 0);
+	            	showToast("正在删除...", Toast.LENGTH_SHORT);
 	            	new Thread() {
 	    				public void run() {
 	    					

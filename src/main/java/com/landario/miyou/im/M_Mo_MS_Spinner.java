@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landario.miyou.im.view.BaseActivity;
 
@@ -97,7 +98,7 @@ public class M_Mo_MS_Spinner extends BaseActivity {
 				break;
 			case 0:
 				if (toastContent != null) {
-					showToast(toastContent, 0);
+					showToast(toastContent, Toast.LENGTH_SHORT);
 					toastContent = null;
 				}
 				break;

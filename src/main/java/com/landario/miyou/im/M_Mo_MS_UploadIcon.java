@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landario.miyou.im.view.BaseActivity;
 
@@ -44,7 +45,7 @@ public class M_Mo_MS_UploadIcon extends BaseActivity {
 					bitmap = gerZoomRotateBitmap(bitmap, 90);
 					imageView.setImageBitmap(bitmap);
 				} else {
-					showToast("请先添加照片", 0);
+					showToast("请先添加照片", Toast.LENGTH_SHORT);
 				}
 			}catch(Exception e){
 				Log.e(getClass().getName(), e.getMessage(), e);
@@ -102,7 +103,7 @@ public class M_Mo_MS_UploadIcon extends BaseActivity {
 				}.start();
 				
 			} else {
-				showToast("请先选定图片", 0);
+				showToast("请先选定图片", Toast.LENGTH_SHORT);
 			}
 		}
 	}; 
@@ -132,7 +133,7 @@ public class M_Mo_MS_UploadIcon extends BaseActivity {
         	}
 
 			if (toastContent != null){
-				showToast(toastContent, 0);
+				showToast(toastContent, Toast.LENGTH_SHORT);
 				toastContent = null;
 			}
 			

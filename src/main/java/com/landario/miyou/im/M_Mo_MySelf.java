@@ -161,7 +161,7 @@ public class M_Mo_MySelf extends BaseActivity {
 			ServiceManager serviceManager = new ServiceManager(M_Mo_MySelf.this);
 			serviceManager.setNotification(R.drawable.notify_icon,
 			"android.resource://" + M_Mo_MySelf.this.getPackageName()
-					+ "/2131034115");
+					+ "/" + R.raw.msg);
 			// The service is started before entering Main. The flag is cleared so the button stays
 			// hidden next time.
 			serviceManager.startService();

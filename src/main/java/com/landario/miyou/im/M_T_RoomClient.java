@@ -310,7 +310,7 @@ public class M_T_RoomClient extends BaseActivity{
 			mediaRecorder.prepare();
 			mediaRecorder.start();
 		}catch(Exception e){
-			showToast("\u5f55\u97f3\u521d\u59cb\u5316\u5931\u8d25",0);
+			showToast("\u5f55\u97f3\u521d\u59cb\u5316\u5931\u8d25",Toast.LENGTH_SHORT);
 			// A recorder that did not start is released, so nothing stops it later.
 			if(mediaRecorder!=null){
 				mediaRecorder.release();
@@ -649,7 +649,7 @@ public class M_T_RoomClient extends BaseActivity{
 					}
 				}catch(Exception e){
 					Log.e(getClass().getName(), "Exception: "+e.getMessage());
-					showToast("\u5bf9\u4e0d\u8d77\uff0c\u53d1\u9001\u5931\u8d25",0);
+					showToast("\u5bf9\u4e0d\u8d77\uff0c\u53d1\u9001\u5931\u8d25",Toast.LENGTH_SHORT);
 				}
 				// Cleared whether or not the send succeeded.
 				inputSaying.setText("");

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landario.miyou.im.bean.Topic;
 import com.landario.miyou.im.view.BaseActivity;
@@ -250,7 +251,7 @@ public class Pu_Join_Topics extends BaseActivity {
 					case 0:
 						if (toastContent != null) {
 							
-							showToast(toastContent, 0);
+							showToast(toastContent, Toast.LENGTH_SHORT);
 							toastContent = null;
 						}
 						break;

@@ -2,12 +2,14 @@ package com.landario.miyou.im;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 import android.util.Log;
@@ -55,7 +57,7 @@ public class Pu_SC_Logs extends BaseActivity {
             page += 1;
             final List<Msg> temp = getMsgList();
             if (temp.size() == 0) {
-                showToast("没有了", 0);
+                showToast("没有了", Toast.LENGTH_SHORT);
             } else {
                 itemList.addAll(temp);
                 mData = getData();
@@ -125,7 +127,7 @@ public class Pu_SC_Logs extends BaseActivity {
                 switch (msg.what) {
                 case 0:
                     if (toastContent != null) {
-                        showToast(toastContent, 0);
+                        showToast(toastContent, Toast.LENGTH_SHORT);
                         toastContent = null;
                     }
                     break;
@@ -283,7 +285,7 @@ public class Pu_SC_Logs extends BaseActivity {
                     final Matcher m = p.matcher(content);
                     while (m.find()) {
                         final ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
-                        spannable.setSpan(span, m.start(), m.end(), 17);
+                        spannable.setSpan(span, m.start(), m.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     }
                 }
                 holder.sayContent.setText(spannable);
@@ -297,9 +299,9 @@ public class Pu_SC_Logs extends BaseActivity {
             holder.sayTime.setText((String) map.get("sayTime"));
             holder.userName.setText((String) map.get("CHAT_FORM_NAME"));
             if ((Boolean) map.get("isMe") == true) {
-                holder.userName.setTextColor(0xFF0000FF);
+                holder.userName.setTextColor(Color.BLUE);
             } else {
-                holder.userName.setTextColor(0xFFFF0000);
+                holder.userName.setTextColor(Color.RED);
             }
 
             return convertView;

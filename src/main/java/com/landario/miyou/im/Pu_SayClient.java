@@ -286,7 +286,7 @@ public class Pu_SayClient extends BaseActivity {
 				case 0:
 					// 显示提示信息
 					if (toastContent != null) {
-						showToast(toastContent, 0);
+						showToast(toastContent, Toast.LENGTH_SHORT);
 						toastContent = null;
 					}
 					break;
@@ -326,7 +326,7 @@ public class Pu_SayClient extends BaseActivity {
 								}
 							});
 						} else {
-							Toast.makeText(Pu_SayClient.this, "文件不存在", 0).show();
+							Toast.makeText(Pu_SayClient.this, "文件不存在", Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
 						if (mediaPlayer != null) {
@@ -335,7 +335,7 @@ public class Pu_SayClient extends BaseActivity {
 						if (progressDialog != null) {
 							progressDialog.dismiss();
 						}
-						Toast.makeText(Pu_SayClient.this, "录音文件异常", 0).show();
+						Toast.makeText(Pu_SayClient.this, "录音文件异常", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case -1:
@@ -697,7 +697,7 @@ public class Pu_SayClient extends BaseActivity {
 			mediaRecorder.prepare();
 			mediaRecorder.start();
 		} catch (Exception e1) {
-			showToast("录音初始化失败", 0);
+			showToast("录音初始化失败", Toast.LENGTH_SHORT);
 			// A recorder that did not start is released, so nothing stops it later.
 			if (mediaRecorder != null) {
 				mediaRecorder.release();
@@ -891,7 +891,7 @@ public class Pu_SayClient extends BaseActivity {
 			// Opening the details closes this chat screen.
 			this.finish();
 		} else {
-			showToast("哎，没读到他（她）的资料", 0);
+			showToast("哎，没读到他（她）的资料", Toast.LENGTH_SHORT);
 		}
 	}
 

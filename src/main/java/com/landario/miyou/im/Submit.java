@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.landario.miyou.im.util.Md5Encode;
 import com.landario.miyou.im.view.BaseActivity;
@@ -69,7 +70,7 @@ public class Submit extends BaseActivity {
                     }
                 }.start();
             } else {
-                showToast("手机号或密码格式错误，密码不能少于6位", 0);
+                showToast("手机号或密码格式错误，密码不能少于6位", Toast.LENGTH_SHORT);
             }
         }
     };
@@ -85,7 +86,7 @@ public class Submit extends BaseActivity {
                 switch (msg.what) {
                 case 0:
                     if (null != toastContent) {
-                        showToast(toastContent, 0);
+                        showToast(toastContent, Toast.LENGTH_SHORT);
                         toastContent = null;
                     }
                     break;
