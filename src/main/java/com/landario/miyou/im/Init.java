@@ -201,7 +201,7 @@ public class Init extends BaseActivity{
 			CustomDialog.Builder builder = new CustomDialog.Builder(Init.this);
 			StringBuffer content = new StringBuffer();
 			content.append("<div>程序当前版本为Ver 2.0，最新版本为 Ver "+versionNo+"，是否更新?</div>");
-			String shortNotice = (String)cacheDao.getSysCon().get("notice");
+			String shortNotice = cacheDao.getSysCon().get("notice");
 			if(shortNotice != null && shortNotice.length() > 0){
 				content.append(shortNotice);
 			}

@@ -38,7 +38,7 @@ public class M_Mo_AboutUs extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_us_view);
         TextView contentText=(TextView)findViewById(R.id.about_us_content);
-        String content=(String)cacheDao.getSysCon().get("about");
+        String content=cacheDao.getSysCon().get("about");
         contentText.setText(Html.fromHtml(content));
 		Button checkButton =(Button)findViewById(R.id.about_us_checkversion);
 		checkButton.setOnClickListener(buttonCheckVersionClickListener);

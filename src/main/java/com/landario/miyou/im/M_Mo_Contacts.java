@@ -98,7 +98,7 @@ public class M_Mo_Contacts extends BaseActivity  {
 		
 		selectContacts = new ArrayList<String>();// 用于保存选中了的人的手机号
 		Map <String, String> o = cacheDao.getSysCon();
-		smsContent = (String)o.get("sms");
+		smsContent = o.get("sms");
 		
 		mData = getData();
 		adapter = new MyAdapter(this);

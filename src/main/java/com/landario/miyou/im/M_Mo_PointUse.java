@@ -18,7 +18,7 @@ public class M_Mo_PointUse extends BaseActivity{
 		setContentView(R.layout.point_use_view);
 		
 		TextView content = (TextView) findViewById(R.id.point_use_content);
-		String useGetPoint = (String) cacheDao.getSysCon().get("use_get_point");
+		String useGetPoint = cacheDao.getSysCon().get("use_get_point");
 		// When the value is null or empty, the layout's default text stays.
 		if (useGetPoint != null && useGetPoint.length() > 0) {
 			content.setText(Html.fromHtml(useGetPoint));

@@ -276,7 +276,7 @@ public class M_NearbyUsers extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Map<String, Object> map = (Map<String, Object>) mData.get(position);
+			Map<String, Object> map = mData.get(position);
 			Intent intent = new Intent();
 			intent.setClass(M_NearbyUsers.this, Pu_LookupUser.class);
 			Bundle bundle = new Bundle();

@@ -80,7 +80,7 @@ public class M_RecentContacts extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Map<String, Object> map = (Map<String, Object>) mData.get(position);
+			Map<String, Object> map = mData.get(position);
 			Intent intent = new Intent();
 			intent.setClass(M_RecentContacts.this, Pu_SayClient.class);
 			Bundle bundle = new Bundle();

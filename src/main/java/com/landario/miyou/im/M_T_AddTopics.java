@@ -31,7 +31,7 @@ public class M_T_AddTopics extends BaseActivity {
 		
 		// Optional description from the system config, rendered as HTML; if it is absent or empty,
 		// the layout's own text stays.
-		String saveDescStr = (String)cacheDao.getSysCon().get("topic_save");
+		String saveDescStr = cacheDao.getSysCon().get("topic_save");
 		if(saveDescStr!= null && saveDescStr.length() > 0){
 			((TextView)this.findViewById(R.id.topic_save_topic_desc)).setText(Html.fromHtml(saveDescStr)); 
 		}

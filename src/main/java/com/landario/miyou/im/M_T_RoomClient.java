@@ -230,7 +230,7 @@ public class M_T_RoomClient extends BaseActivity{
 		sb.append("@");
 		sb.append("chat.example");
 		sb.append("/Smack");
-		chat = cm.createChat(sb.toString(), messageListener);;
+		chat = cm.createChat(sb.toString(), messageListener);
 		try{
 			// Sends a "ComingIn" subject on entering. It pairs with the "GoOut" sent when the
 			// receiver is unregistered.
@@ -413,17 +413,16 @@ public class M_T_RoomClient extends BaseActivity{
 								// The receiver gets just the file name and fetches the file
 								// separately.
 								if(webDao.uploadRecord(params, files)){							
-									org.jivesoftware.smack.packet.Message mMsg = new org.jivesoftware.smack.packet.Message();							
+									Message mMsg = new Message();							
 									mMsg.setSubject("SendMsg");
 									mMsg.setProperty("CHAT_TYPE", "isRecord");
-									mMsg.setProperty("CHAT_MESSAGE", recordFile.getName());
 									mMsg.setProperty("CHAT_MESSAGE", recordFile.getName());//录音的名称
 									mMsg.setProperty("CHAT_RECORD_SIZE", size);//文件大小
 									mMsg.setProperty("CHAT_RECORD_LONG", timeLong);	//录音秒数								
 									mMsg.setProperty("CHAT_FORM_NAME", username);
 									mMsg.setProperty("CHAT_FORM_ID", userid);
 									JSONObject json = new JSONObject();
-									json.put("CHAT_ID", String.valueOf(timestr));
+									json.put("CHAT_ID", timestr);
 									mMsg.setBody(json.toString());
 									chat.sendMessage(mMsg);//存储完毕，发送确认消息
 								}else{
@@ -632,14 +631,14 @@ public class M_T_RoomClient extends BaseActivity{
 						// remains.
 						msgService.save(myMsg);
 						
-						org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
+						Message msg = new Message();
 						msg.setSubject("SendMsg");
 						msg.setProperty("CHAT_TYPE", "isText");
 						msg.setProperty("CHAT_MESSAGE", saying);						
 						msg.setProperty("CHAT_FORM_NAME", username);
 						msg.setProperty("CHAT_FORM_ID", userid);
 						JSONObject json = new JSONObject();
-						json.put("CHAT_ID", String.valueOf(timestr));
+						json.put("CHAT_ID", timestr);
 						msg.setBody(json.toString());
 						chat.sendMessage(msg);
 						refreshSayingList();	
@@ -805,13 +804,13 @@ public class M_T_RoomClient extends BaseActivity{
 						MultMsg msg = msgService.find(timestr);
 					
 						msg.setState("1");//发送中											
-						org.jivesoftware.smack.packet.Message newMsg = new org.jivesoftware.smack.packet.Message();		
+						Message newMsg = new Message();		
 						newMsg.setProperty("CHAT_TYPE", msg.getType());
 						newMsg.setProperty("CHAT_MESSAGE", msg.getMsgContent());						
 						newMsg.setProperty("CHAT_FORM_NAME", username);
 						newMsg.setProperty("CHAT_FORM_ID", userid);					
 						JSONObject json = new JSONObject();
-						json.put("CHAT_ID", String.valueOf(timestr));
+						json.put("CHAT_ID", timestr);
 						newMsg.setBody(json.toString());
 						chat.sendMessage(newMsg);
 						

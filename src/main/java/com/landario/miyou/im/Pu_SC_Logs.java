@@ -72,7 +72,7 @@ public class Pu_SC_Logs extends BaseActivity {
         public void onItemClick(final android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             final Map<String, Object> map = mData.get(arg2);
             final Boolean recordFile = (Boolean) map.get("isRecord");
-            if (recordFile == true) {
+            if (recordFile) {
                 final ProgressDialog loading = progressDialog = ProgressDialog.show(Pu_SC_Logs.this, "", "正在加载.....", true);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置风格为圆形进度条
                 new Thread() {
@@ -85,8 +85,8 @@ public class Pu_SC_Logs extends BaseActivity {
                             if (!isInRecordDir(recordName)) {
                                 msg.what = 0;
                                 toastContent = "文件不存在";
-                            } else if ((Boolean) map.get("isMe") == false) {
-                                if (webDao.downloadRecord(recordName) == true) {
+                            } else if (!(Boolean) map.get("isMe")) {
+                                if (webDao.downloadRecord(recordName)) {
                                     msg.what = 2;
                                 } else {
                                     msg.what = 0;
@@ -222,8 +222,8 @@ public class Pu_SC_Logs extends BaseActivity {
             final Map<String, Object> cell = new HashMap<String, Object>();
             cell.put("CHAT_FORM_NAME", v.getUserName()); //用户名称 
             cell.put("id", v.getId());
-            cell.put("isMe", v.getIsMe().equals("1") ? true : false);
-            cell.put("isRecord", v.getType().equals("isRecord") ? true : false);
+            cell.put("isMe", v.getIsMe().equals("1"));
+            cell.put("isRecord", v.getType().equals("isRecord"));
             cell.put("sayContent", v.getMsgContent());
             cell.put("sayTime", v.getAddTime());
             cell.put("state", v.getState());
@@ -275,7 +275,7 @@ public class Pu_SC_Logs extends BaseActivity {
             final String state = " " + Msg.msgStateMap.get((String) map.get("state"));
             final Boolean recordFile = (Boolean) map.get("isRecord");
 
-            if (recordFile == false) {
+            if (!recordFile) {
                 final String content = (String) map.get("sayContent");
                 final SpannableString spannable = new SpannableString(content);
                 for (String imgCode : imgsMap.keySet()) {
@@ -298,7 +298,7 @@ public class Pu_SC_Logs extends BaseActivity {
             }
             holder.sayTime.setText((String) map.get("sayTime"));
             holder.userName.setText((String) map.get("CHAT_FORM_NAME"));
-            if ((Boolean) map.get("isMe") == true) {
+            if ((Boolean) map.get("isMe")) {
                 holder.userName.setTextColor(Color.BLUE);
             } else {
                 holder.userName.setTextColor(Color.RED);

@@ -226,17 +226,17 @@ public class Pu_SayClient extends BaseActivity {
 						JSONObject json = new JSONObject();
 						// The body carries only CHAT_ID. The text, type and sender travel as
 						// message properties.
-						json.put("CHAT_ID", String.valueOf(msgId));
+						json.put("CHAT_ID", msgId);
 						message.setBody(json.toString());
 						chat.sendMessage(message);
 					} else {
 						showNetBreakView();
 					}
 				} catch (Exception e) {
-					Msg msg = msgService.find(String.valueOf(msgId));
+					Msg msg = msgService.find(msgId);
 					if (msg != null) {
 						msg.setState("2");
-						msgService.update(String.valueOf(msgId), msg);
+						msgService.update(msgId, msg);
 					}
 					showNetBreakView();
 				}
@@ -375,7 +375,7 @@ public class Pu_SayClient extends BaseActivity {
 						message.setProperty("CHAT_FORM_NAME", username);
 						message.setProperty("CHAT_FORM_ID", userid);
 						JSONObject json = new JSONObject();
-						json.put("CHAT_ID", String.valueOf(msgId));
+						json.put("CHAT_ID", msgId);
 						message.setBody(json.toString());
 						chat.sendMessage(message);
 						msgService.update(msgId, msg);
@@ -521,8 +521,8 @@ public class Pu_SayClient extends BaseActivity {
 		userid = sp.getString("XMPP_USERNAME", "");
 		username = sp.getString("USER_REALNAME", "");
 		bundle = getIntent().getExtras();
-		toUserid = (String) bundle.getString("CHAT_FORM_ID");
-		toUsername = (String) bundle.getString("CHAT_FORM_NAME");
+		toUserid = bundle.getString("CHAT_FORM_ID");
+		toUsername = bundle.getString("CHAT_FORM_NAME");
 		notifierCount.clearCache(toUserid);
 		int max = msgService.getCount(toUserid);
 		// This uses the same 30-row window as the reload in the handler.
@@ -804,13 +804,12 @@ public class Pu_SayClient extends BaseActivity {
 									Message message = new Message();
 									message.setProperty("CHAT_TYPE", "isRecord");
 									message.setProperty("CHAT_MESSAGE", recordFile.getName());
-									message.setProperty("CHAT_MESSAGE", recordFile.getName());
 									message.setProperty("CHAT_RECORD_SIZE", recordSize);
 									message.setProperty("CHAT_RECORD_LONG", recordLong);
 									message.setProperty("CHAT_FORM_NAME", username);
 									message.setProperty("CHAT_FORM_ID", userid);
 									JSONObject json = new JSONObject();
-									json.put("CHAT_ID", String.valueOf(msgId));
+									json.put("CHAT_ID", msgId);
 									message.setBody(json.toString());
 									chat.sendMessage(message);
 								} else {
@@ -902,16 +901,16 @@ public class Pu_SayClient extends BaseActivity {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Msg v : msgList) {
 			Map<String, Object> cell = new HashMap<String, Object>();
-			cell.put("CHAT_FORM_NAME", (String) v.getUserName());
-			cell.put("id", (String) v.getId());
+			cell.put("CHAT_FORM_NAME", v.getUserName());
+			cell.put("id", v.getId());
 			// isMe is true only for "1", and isRecord only for type "isRecord". ListAdapter and
 			// the item click handler rely on these keys.
-			cell.put("isMe", (v.getIsMe().equals("1")) ? true : false);
-			cell.put("isRecord", (v.getType().equals("isRecord")) ? true : false);
-			cell.put("sayContent", (String) v.getMsgContent());
-			cell.put("sayTime", (String) v.getAddTime());
-			cell.put("state", (String) v.getState());
-			cell.put("fileInfo", (String) v.getFileInfo());
+			cell.put("isMe", v.getIsMe().equals("1"));
+			cell.put("isRecord", v.getType().equals("isRecord"));
+			cell.put("sayContent", v.getMsgContent());
+			cell.put("sayTime", v.getAddTime());
+			cell.put("state", v.getState());
+			cell.put("fileInfo", v.getFileInfo());
 			list.add(cell);
 		}
 		return list;

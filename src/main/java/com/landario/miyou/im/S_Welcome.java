@@ -35,7 +35,7 @@ public class S_Welcome extends BaseActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome_view);
-        final String welcomeStr = (String) cacheDao.getSysCon().get("welcome");
+        final String welcomeStr = cacheDao.getSysCon().get("welcome");
         if (welcomeStr != null && welcomeStr.length() > 0) {
             ((TextView) findViewById(R.id.welcome_content)).setText(Html.fromHtml(welcomeStr));
         }
