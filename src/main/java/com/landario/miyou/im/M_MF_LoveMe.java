@@ -171,11 +171,11 @@ public class M_MF_LoveMe extends BaseActivity {
 		public int getCount() {
 			return mData.size();
 		}
-		public Object getItem(int arg0) {
-			return mData.get(arg0);
+		public Object getItem(int position) {
+			return mData.get(position);
 		}
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -247,8 +247,8 @@ public class M_MF_LoveMe extends BaseActivity {
 	}
 	
 	private AdapterView.OnItemClickListener OnItemClick = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-			Map<String, Object> map = mData.get(arg2);
+		public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+			Map<String, Object> map = mData.get(position);
 			Intent intent = new Intent();
 			intent.setClass(M_MF_LoveMe.this,Pu_LookupUser.class);
 			Bundle bundle = new Bundle();

@@ -184,12 +184,12 @@ public class M_Mo_MS_PhotosGrid extends BaseActivity  {
 			return photoPathList.size();
 		}
 
-		public Object getItem(int arg0) {
-			return photoPathList.get(arg0);
+		public Object getItem(int position) {
+			return photoPathList.get(position);
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		/**

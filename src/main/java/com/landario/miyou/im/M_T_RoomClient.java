@@ -513,14 +513,14 @@ public class M_T_RoomClient extends BaseActivity{
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean retIntent = false;
+		boolean returnVal = false;
 		switch(item.getItemId()){
 				case MENU_CLEAR_CHAT_LOG:
 					clearHistoryChatLog();	
-					retIntent = true;
+					returnVal = true;
 					break;
 		}
-		return retIntent;
+		return returnVal;
 	}
 	
 	/** 监听事件--创建分页表情的 OnItemClickListener 数据源  */

@@ -69,10 +69,10 @@ public class Pu_SC_Logs extends BaseActivity {
     AdapterView.OnItemClickListener OnItemClick = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(final android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            final Map<String, Object> map = mData.get(arg2);
-            final Boolean recordFile = (Boolean) map.get("isRecord");
-            if (recordFile) {
+        public void onItemClick(final android.widget.AdapterView<?> arg0, View arg1, int position, long arg3) {
+            final Map<String, Object> map = mData.get(position);
+            final Boolean isRecord = (Boolean) map.get("isRecord");
+            if (isRecord) {
                 final ProgressDialog loading = progressDialog = ProgressDialog.show(Pu_SC_Logs.this, "", "正在加载.....", true);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);// 设置风格为圆形进度条
                 new Thread() {
@@ -273,9 +273,9 @@ public class Pu_SC_Logs extends BaseActivity {
             final Map<String, Object> map = mData.get(position);
 
             final String state = " " + Msg.msgStateMap.get((String) map.get("state"));
-            final Boolean recordFile = (Boolean) map.get("isRecord");
+            final Boolean isRecord = (Boolean) map.get("isRecord");
 
-            if (!recordFile) {
+            if (!isRecord) {
                 final String content = (String) map.get("sayContent");
                 final SpannableString spannable = new SpannableString(content);
                 for (String imgCode : imgsMap.keySet()) {

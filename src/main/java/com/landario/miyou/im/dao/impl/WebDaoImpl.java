@@ -59,38 +59,38 @@ public class WebDaoImpl implements WebDao {
         String sex = this.sharedPreferences.getString("NEARBY_SELECT_SEX", "");
         String online = this.sharedPreferences.getString("NEARBY_SELECT_ONLINE", "2");
         String actionUrl = "mobile.do?action=getRecommendUsers&phone=" + phone + "&lat=" + lat + "&lng=" + lng + "&sex=" + sex + "&age=" + scope + "&page=" + page + "&ver=2.0&online=" + online;
-        boolean bool = true;
+        boolean result = true;
         try {
             JSONArray jArray = JsonDao.getArrayContent(this.miYouServer.getServerDomain(), actionUrl);
             this.sharedPreferences.edit().putString("USER_RECOMENDS" + page, jArray.toString()).commit();
         } catch (Exception e) {
-            bool = false;
+            result = false;
             Log.e(this.getClass().getName(), "get recommend users error: " + e.getMessage());
         }
-        return bool;
+        return result;
     }
 
     @Override
     public boolean getSysCon() {
         String actionUrl = "mobile.do?action=getSysCon";
-        boolean bool = true;
+        boolean result = true;
         try {
             JSONArray jArray = JsonDao.getArrayContent(this.miYouServer.getServerDomain(), actionUrl);
             if (jArray.length() > 0) {
                 this.sharedPreferences.edit().putString("SYSTEM_CONFIG", jArray.toString()).commit();
             }
         } catch (Exception e) {
-            bool = false;
+            result = false;
             Log.e(this.getClass().getName(), "get sysCon error: " + e.getMessage());
         }
-        return bool;
+        return result;
     }
 
     @Override
     public boolean refreshEasyUserList() {
         String phone = this.sharedPreferences.getString("XMPP_USERNAME", "");
         String actionUrl = "mobile.do?action=getFriendList&userPhone=" + phone;
-        boolean bool = true;
+        boolean result = true;
         try {
             JSONArray jArray = JsonDao.getArrayContent(this.miYouServer.getServerDomain(), actionUrl);
             JSONArray friendJArray = new JSONArray();
@@ -107,10 +107,10 @@ public class WebDaoImpl implements WebDao {
             this.sharedPreferences.edit().putString("USER_FRIEND_LIST", friendJArray.toString()).commit();
             this.sharedPreferences.edit().putString("USER_BLACK_LIST", blackJArray.toString()).commit();
         } catch (Exception e) {
-            bool = false;
+            result = false;
             Log.e(this.getClass().getName(), "get easyFriend error: " + e.getMessage());
         }
-        return bool;
+        return result;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class WebDaoImpl implements WebDao {
         double lat = Double.parseDouble(this.sharedPreferences.getString("GPS_LAT", "0"));
         double lng = Double.parseDouble(this.sharedPreferences.getString("GPS_LNG", "0"));
         String actionUrl = "mobile.do?action=getTopicList&parentId=" + parentId + "&userPhone=" + phone + "&lat=" + lat + "&lng=" + lng + "&page=" + page;
-        boolean bool = true;
+        boolean result = true;
         try {
             JSONArray jArray = JsonDao.getArrayContent(this.miYouServer.getServerDomain(), actionUrl);
             JSONArray proJArray = new JSONArray();
@@ -129,10 +129,10 @@ public class WebDaoImpl implements WebDao {
             }
             this.sharedPreferences.edit().putString("USER_TOPIC_LIST_" + parentId, proJArray.toString()).commit();
         } catch (Exception e) {
-            bool = false;
+            result = false;
             Log.e(this.getClass().getName(), "get topic error: " + e.getMessage());
         }
-        return bool;
+        return result;
     }
 
     @Override
@@ -599,15 +599,15 @@ public class WebDaoImpl implements WebDao {
         double lng = Double.parseDouble(this.sharedPreferences.getString("GPS_LNG", "0"));
         String phone = this.sharedPreferences.getString("XMPP_USERNAME", "");
         String actionUrl = "mobile.do?action=getMyFriends&lm=n&phone=" + phone + "&lat=" + lat + "&lng=" + lng + "&page=" + page;
-        boolean bool = true;
+        boolean result = true;
         try {
             JSONArray jArray = JsonDao.getArrayContent(this.miYouServer.getServerDomain(), actionUrl);
             this.sharedPreferences.edit().putString("USER_MY_LOVE_USERS" + page, jArray.toString()).commit();
         } catch (Exception e) {
-            bool = false;
+            result = false;
             Log.e(this.getClass().getName(), "get my love error: " + e.getMessage());
         }
-        return bool;
+        return result;
     }
 
     @Override
@@ -616,15 +616,15 @@ public class WebDaoImpl implements WebDao {
         double lng = Double.parseDouble(this.sharedPreferences.getString("GPS_LNG", "0"));
         String phone = this.sharedPreferences.getString("XMPP_USERNAME", "");
         String actionUrl = "mobile.do?action=getMyFriends&lm=y&phone=" + phone + "&lat=" + lat + "&lng=" + lng + "&page=" + page;
-        boolean bool = true;
+        boolean result = true;
         try {
             JSONArray jArray = JsonDao.getArrayContent(this.miYouServer.getServerDomain(), actionUrl);
             this.sharedPreferences.edit().putString("USER_LOVE_ME_USERS" + page, jArray.toString()).commit();
         } catch (Exception e) {
-            bool = false;
+            result = false;
             Log.e(this.getClass().getName(), "get my love error: " + e.getMessage());
         }
-        return bool;
+        return result;
     }
 
 }
