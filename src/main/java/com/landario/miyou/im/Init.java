@@ -37,7 +37,7 @@ public class Init extends BaseActivity{
 	private static final int ALERT = INSTALL+1;
 	private static final int CONTINUE = ALERT+1;
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (toastText != null && toastText.length() > 0) {
 				showToast(toastText,Toast.LENGTH_SHORT);
 				toastText = null;
@@ -207,7 +207,7 @@ public class Init extends BaseActivity{
 			}
 			builder.setMessage(content.toString());
 			builder.setTitle("更新提示");
-			builder.setPositiveButton("立即更新", new android.content.DialogInterface.OnClickListener(){
+			builder.setPositiveButton("立即更新", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					String updateUrl = versionMap.get(versionNo);
@@ -216,7 +216,7 @@ public class Init extends BaseActivity{
 			        startActivity(it);
 			        continueLoading();
 				}});
-			builder.setNegativeButton("暂不更新", new android.content.DialogInterface.OnClickListener(){
+			builder.setNegativeButton("暂不更新", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					continueLoading();
@@ -251,7 +251,7 @@ public class Init extends BaseActivity{
 		cacheDao.clearAll();
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.fromFile(new File("/sdcard/miyou/miyou"+TimeUtil.getCurrentDateNumber()+".apk"));
 		intent.setDataAndType(uri,"application/vnd.android.package-archive");
 		startActivity(intent);

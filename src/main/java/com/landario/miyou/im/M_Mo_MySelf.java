@@ -180,7 +180,7 @@ public class M_Mo_MySelf extends BaseActivity {
 	private void goSetGPS() {
 		Intent intent = new Intent();
 		// 系统定义的Action
-		intent.setAction(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		// If the location settings screen cannot be started, the general settings screen is tried
 		// instead.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

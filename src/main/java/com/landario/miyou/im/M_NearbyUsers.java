@@ -122,7 +122,7 @@ public class M_NearbyUsers extends BaseActivity {
 			builder.setTitle("您想要看到哪些用户？");
 			builder.setContentView(layout);
 			builder.setNegativeButton("开始筛选",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							int onlineRadioId = onlineGroup
 									.getCheckedRadioButtonId();

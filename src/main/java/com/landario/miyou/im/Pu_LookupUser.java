@@ -163,7 +163,7 @@ public class Pu_LookupUser extends BaseActivity{
 			builder.setTitle("请填写举报原因");
 			builder.setContentView(addressDialogView);
 			builder.setPositiveButton("提交",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Trimmed, so a reason of only spaces counts as empty.
 							final String inputValue = inputText.getText().toString().trim();
@@ -205,7 +205,7 @@ public class Pu_LookupUser extends BaseActivity{
 						}
 					});
 			builder.setNegativeButton("取消",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
@@ -331,7 +331,7 @@ public class Pu_LookupUser extends BaseActivity{
 				builder.setTitle("设置备注");
 				builder.setContentView(addressDialogView);
 				builder.setPositiveButton("保存",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								final String inputValue = inputText.getText()
@@ -376,7 +376,7 @@ public class Pu_LookupUser extends BaseActivity{
 							}
 						});
 				builder.setNegativeButton("取消",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();

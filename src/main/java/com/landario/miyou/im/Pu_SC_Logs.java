@@ -69,7 +69,7 @@ public class Pu_SC_Logs extends BaseActivity {
     AdapterView.OnItemClickListener OnItemClick = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(final android.widget.AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(final AdapterView<?> arg0, View arg1, int position, long arg3) {
             final Map<String, Object> map = mData.get(position);
             final Boolean isRecord = (Boolean) map.get("isRecord");
             if (isRecord) {

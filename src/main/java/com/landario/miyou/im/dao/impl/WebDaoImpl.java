@@ -230,7 +230,7 @@ public class WebDaoImpl implements WebDao {
         boolean result = false;
         if (phone.length() > 0 && content.length() > 0) {
             try {
-                String actionUrl = "mobile.do?action=saveAdvise&phone=" + phone + "&content=" + java.net.URLEncoder.encode(content, "utf-8");
+                String actionUrl = "mobile.do?action=saveAdvise&phone=" + phone + "&content=" + URLEncoder.encode(content, "utf-8");
                 JSONObject jsonObject = JsonDao.getSingleContent(this.miYouServer.getServerDomain(), actionUrl);
                 result = jsonObject.getBoolean("result");
             } catch (Exception e) {
@@ -357,7 +357,7 @@ public class WebDaoImpl implements WebDao {
         if (value != null) {
             String userPhone = this.sharedPreferences.getString("XMPP_USERNAME", "");
             try {
-                String actionUrl = "mobile.do?action=editMySelf&userPhone=" + userPhone + "&index=" + index + "&value=" + java.net.URLEncoder.encode(value, "utf-8");
+                String actionUrl = "mobile.do?action=editMySelf&userPhone=" + userPhone + "&index=" + index + "&value=" + URLEncoder.encode(value, "utf-8");
                 JSONObject jsonObject = JsonDao.getSingleContent(this.miYouServer.getServerDomain(), actionUrl);
                 Boolean result = jsonObject.getBoolean("result");
                 if (result) {
@@ -445,8 +445,8 @@ public class WebDaoImpl implements WebDao {
         double lat = Double.parseDouble(this.sharedPreferences.getString("GPS_LAT", "0"));
         double lng = Double.parseDouble(this.sharedPreferences.getString("GPS_LNG", "0"));
         try {
-            String content = java.net.URLEncoder.encode(proContent, "utf-8");
-            String actionUrl = "mobile.do?action=saveTopic&phone=" + phone + "&parentId=" + parentId + "&lat=" + lat + "&lng=" + lng + "&actId=" + actId + "&title=" + java.net.URLEncoder.encode(title, "utf-8") + "&content=" + content;
+            String content = URLEncoder.encode(proContent, "utf-8");
+            String actionUrl = "mobile.do?action=saveTopic&phone=" + phone + "&parentId=" + parentId + "&lat=" + lat + "&lng=" + lng + "&actId=" + actId + "&title=" + URLEncoder.encode(title, "utf-8") + "&content=" + content;
             JSONObject jsonObject = JsonDao.getSingleContent(this.miYouServer.getServerDomain(), actionUrl);
             Boolean result = jsonObject.getBoolean("result");
             if (result) {
@@ -462,7 +462,7 @@ public class WebDaoImpl implements WebDao {
     public boolean backupFriend(String userPhone, String myName) {
         String phone = this.sharedPreferences.getString("XMPP_USERNAME", "");
         try {
-            String actionUrl = "mobile.do?action=saveFriend&userPhone=" + phone + "&friendUserPhone=" + userPhone + "&backup=" + java.net.URLEncoder.encode(myName, "utf-8");
+            String actionUrl = "mobile.do?action=saveFriend&userPhone=" + phone + "&friendUserPhone=" + userPhone + "&backup=" + URLEncoder.encode(myName, "utf-8");
             JSONObject jsonObject = JsonDao.getSingleContent(this.miYouServer.getServerDomain(), actionUrl);
             Boolean result = jsonObject.getBoolean("result");
             if (result) {
@@ -478,7 +478,7 @@ public class WebDaoImpl implements WebDao {
     public boolean reportSomeOne(String otherUserPhone, String report) {
         String phone = this.sharedPreferences.getString("XMPP_USERNAME", "");
         try {
-            String actionUrl = "mobile.do?action=reportSomeOne&userPhone=" + phone + "&someOne=" + otherUserPhone + "&report=" + java.net.URLEncoder.encode(report, "utf-8");
+            String actionUrl = "mobile.do?action=reportSomeOne&userPhone=" + phone + "&someOne=" + otherUserPhone + "&report=" + URLEncoder.encode(report, "utf-8");
             JSONObject jsonObject = JsonDao.getSingleContent(this.miYouServer.getServerDomain(), actionUrl);
             Boolean result = jsonObject.getBoolean("result");
             if (result) {
@@ -562,9 +562,9 @@ public class WebDaoImpl implements WebDao {
         String phone = this.sharedPreferences.getString("XMPP_USERNAME", "");
         List<User> userList = new ArrayList<User>();
         try {
-            String name = java.net.URLEncoder.encode(nickName, "utf-8");
-            String s = java.net.URLEncoder.encode(sex, "utf-8");
-            String actionUrl = "mobile.do?action=searchUser&name=" + name + "&sex=" + s + "&no=" + java.net.URLEncoder.encode(no, "utf-8") + "&age=" + java.net.URLEncoder.encode(age, "utf-8") + "&userPhone=" + phone + "&lat=" + lat + "&lng=" + lng;
+            String name = URLEncoder.encode(nickName, "utf-8");
+            String s = URLEncoder.encode(sex, "utf-8");
+            String actionUrl = "mobile.do?action=searchUser&name=" + name + "&sex=" + s + "&no=" + URLEncoder.encode(no, "utf-8") + "&age=" + URLEncoder.encode(age, "utf-8") + "&userPhone=" + phone + "&lat=" + lat + "&lng=" + lng;
             JSONArray jArray = JsonDao.getArrayContent(this.miYouServer.getServerDomain(), actionUrl);
             for (int i = 0; i < jArray.length(); i++) {
                 userList.add(new User(jArray.getJSONObject(i)));
