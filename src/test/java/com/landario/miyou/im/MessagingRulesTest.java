@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules the messaging jobs rest on: storing incoming messages, notification counts, routing. */
+/** Rules that messaging rests on: storing incoming messages, notification counts, routing. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingRulesTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: the cached profile check and lists, and the message stores. */
+/** The rules the app rests on: the cached profile check and lists, and the message stores. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreRulesTest {
     private SharedPreferences sp;
