@@ -125,8 +125,7 @@ public class M_Mo_MS_PhotosGrid extends BaseActivity  {
 		// The file name is read now, before the list can be rebuilt under the confirm dialog.
 		public void onItemClick(AdapterView<?> arg0, View arg1, final int i,
 				long arg3) {
-			final int loc = i;
-			final String photo = photoPathList.get(loc);
+			final String photo = photoPathList.get(i);
 			CustomDialog.Builder builder = new CustomDialog.Builder(M_Mo_MS_PhotosGrid.this);  
 	        builder.setMessage("要删除此照片吗");  
 	        builder.setTitle("提示");  
